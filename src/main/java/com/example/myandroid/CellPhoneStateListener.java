@@ -1,0 +1,483 @@
+package com.example.myandroid;
+
+import android.os.Build;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Track changes in cell location, signal strength, cell info and data connection state.
+ */
+final class CellPhoneStateListener extends PhoneStateListener {
+    /**
+     * Every handler in this class writes its results into this shared tracker; the listener keeps
+     * no state of its own.
+     */
+    final CellTracker tracker;
+
+    /**
+     * Constructor.
+     *
+     * @param cellTracker tracker that receives the updates.
+     */
+    CellPhoneStateListener(CellTracker cellTracker) {
+        tracker = cellTracker;
+    }
+
+    /**
+     * Receive cell location update.
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public void onCellLocationChanged(android.telephony.CellLocation cellLocation) {
+        super.onCellLocationChanged(cellLocation);
+        String status = "onCellLocationChanged";
+        // The cell position is cleared on every callback, including null and repeated locations,
+        // before any early return.
+        tracker.cellLatitude = 0.0;
+        tracker.cellLongitude = 0.0;
+
+        if (cellLocation == null) {
+            if (CellTracker.debugLog) Log.w(status, "Null cellLocation?");
+            if (CellTracker.logToFile) tracker.writeCellString("// " + status + " Null cellLocations\n");
+            return;
+        }
+
+        // A repeated location returns before timestamps and ids are touched, so cellChangeTime
+        // marks only real changes. On the first call lastCellLocation is null and equals returns
+        // false.
+        if (cellLocation.equals(tracker.lastCellLocation)) return;
+
+        if (CellTracker.debugLog) Log.v(status, "CellLocation:     " + cellLocation);
+        tracker.lastCellLocation = cellLocation;
+        tracker.cellChangeTime = tracker.lastEventTime = System.currentTimeMillis();
+        // Integer.MAX_VALUE marks the base station position as unknown. Only the CDMA branch
+        // overwrites it.
+        tracker.bsLatitude = tracker.bsLongitude = Integer.MAX_VALUE;
+        tracker.baseStationFixed = false;
+        tracker.gsmSeen = tracker.cdmaSeen = false;
+
+        if (cellLocation instanceof GsmCellLocation) {
+            GsmCellLocation gsmCell = (GsmCellLocation) cellLocation;
+            if (CellTracker.debugLog) Log.v(status, "GsmCellLocation: " + gsmCell);
+            if (CellTracker.logToFile) tracker.writeCellString("// (GSM) " + status + " " + gsmCell + "\n");
+
+            tracker.gsmCid  = gsmCell.getCid();
+            // Integer.MAX_VALUE is folded to -1 so later code sees a single marker for an unknown
+            // cid, lac or psc.
+            if (tracker.gsmCid == Integer.MAX_VALUE) tracker.gsmCid = -1;
+            tracker.gsmLac  = gsmCell.getLac();
+            if (tracker.gsmLac == Integer.MAX_VALUE) tracker.gsmLac = -1;
+            tracker.gsmPsc  = gsmCell.getPsc();
+            if (tracker.gsmPsc == Integer.MAX_VALUE) tracker.gsmPsc = -1;
+
+            // Clearing the CDMA ids keeps a GSM update from showing values left over from an
+            // earlier CDMA cell.
+            tracker.cdmaNetworkId = tracker.cdmaSystemId = tracker.cdmaBaseStationId = 0;
+            tracker.sector = tracker.guessGsmSector(tracker.gsmCid);
+            // This is only valid if we have a previous valid cell id for the same LAC.
+            if ((tracker.gsmLac == tracker.lastGsmLac) && (tracker.sector > 0)) {
+                // When the cid is unchanged, sectorDelta keeps its previous value rather than
+                // being reset.
+                if (tracker.gsmCid != tracker.lastGsmCid) {
+                    // The ids count as one block when they differ only in bits inside cidMask.
+                    // With a cidMask of 3, ids 0x1231 and 0x1232 XOR to 0x3, and 0x3 & ~3 is 0.
+                    boolean sameCidBlock = (0 == ((tracker.gsmCid ^ tracker.lastGsmCid) & ~tracker.cidMask));
+                    if (sameCidBlock) {
+                        // Wrap the sector change into the range -1..1.
+                        tracker.sectorDelta = tracker.sector - tracker.lastSector;
+                        // Assumes three sectors. Sector 3 after sector 1 gives 2, which wraps to
+                        // -1. Sector 1 after sector 3 gives -2, which wraps to +1.
+                        if (tracker.sectorDelta < -1) tracker.sectorDelta += 3;
+                        else if (tracker.sectorDelta > 1) tracker.sectorDelta -= 3;
+                    } else {
+                        tracker.sectorDelta = 0;
+                    }
+                }
+            } else {
+                tracker.sectorDelta = 0;
+            }
+            // Uses the first coordinate pair whose X and Y are both positive: the main pair, then
+            // the alternate, then the default.
+            if (tracker.mapX > 0 && tracker.mapY > 0) {
+                tracker.requestMmapLocation(tracker.mapX, tracker.mapY, tracker.gsmLac, tracker.gsmCid, true);
+            } else if (tracker.altMapX > 0 && tracker.altMapY > 0) {
+                tracker.requestMmapLocation(tracker.altMapX, tracker.altMapY, tracker.gsmLac, tracker.gsmCid, true);
+            } else {
+                tracker.requestMmapLocation(tracker.defaultMapX, tracker.defaultMapY, tracker.gsmLac, tracker.gsmCid, true);
+            }
+
+            // Lookup network information for this LAC-CID location.
+            if (tracker.altMapY != tracker.lastMapY || tracker.gsmLac != tracker.lastGsmLac) {
+                tracker.readNetworkInfo();
+                // The last values are updated only after the sector check and the lookup have read
+                // the old ones. Moving these updates earlier would make every LAC look unchanged.
+                tracker.lastMapY = tracker.altMapY;
+                tracker.lastGsmLac = tracker.gsmLac;
+            }
+
+            // Like lastSector below, this must stay after the sectorDelta calculation, which
+            // compares against the old value.
+            if (tracker.gsmCid != tracker.lastGsmCid) {
+                tracker.lastGsmCid = tracker.gsmCid;
+            }
+            if (tracker.sector != tracker.lastSector) {
+                tracker.lastSector = tracker.sector;
+            }
+            // networkKind is 1 for GSM, 2 for CDMA and 0 for anything else. updateLine1 takes it
+            // as an argument.
+            tracker.networkKind = 1;
+        } else if (cellLocation instanceof CdmaCellLocation) {
+            CdmaCellLocation cdmaCell = (CdmaCellLocation) cellLocation;
+            if (CellTracker.debugLog) Log.v(status, "CdmaCellLocation: " + cdmaCell);
+            if (CellTracker.logToFile) tracker.writeCellString("// (CDMA) " + status + " " + cdmaCell + "\n");
+
+            tracker.cdmaBaseStationId = cdmaCell.getBaseStationId();
+            tracker.cdmaNetworkId = cdmaCell.getNetworkId();
+            tracker.cdmaSystemId  = cdmaCell.getSystemId();
+            // Set bsLatitude and bsLongitude from base station location.
+            tracker.bsLatitude    = cdmaCell.getBaseStationLatitude();
+            tracker.bsLongitude   = cdmaCell.getBaseStationLongitude();
+            // Below Lollipop, TAC and cell id are read through reflective methods only when the
+            // tracker holds them. Any exception is logged and CDMA processing continues.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                try {
+                    if (tracker.cdmaLteTacMethod != null)
+                        tracker.cdmaLteTac = (Integer) tracker.cdmaLteTacMethod.invoke(cdmaCell);
+                    if (tracker.cdmaLteCellIdMethod != null)
+                        tracker.cdmaLteCellId = (Integer) tracker.cdmaLteCellIdMethod.invoke(cdmaCell);
+                    if (tracker.cdmaLteTacMethod != null && tracker.cdmaLteCellIdMethod != null) {
+                        if (CellTracker.debugLog) Log.w(status, "TAC: " + tracker.cdmaLteTac + " CI: " + tracker.cdmaLteCellId);
+                    }
+                } catch (Exception e) {
+                    Log.e(status, "Exception " + e);
+                }
+            }
+
+            // convertLatLon works from the raw bsLatitude and bsLongitude read just above, so it
+            // must follow them.
+            tracker.convertLatLon();
+
+            // The GSM ids are cleared, with -1 for psc as in the GSM branch's unknown value.
+            tracker.gsmLac  = tracker.gsmCid = 0;
+            tracker.gsmPsc  = -1;
+            tracker.sector = tracker.guessCdmaSector(tracker.cdmaSystemId, tracker.cdmaNetworkId,
+                    tracker.cdmaBaseStationId);
+            // This is only valid if we have a previous valid base station id for the same SID-NID.
+            if ((tracker.cdmaSystemId == tracker.lastSystemId) &&
+            (tracker.cdmaNetworkId == tracker.lastNetworkId) &&
+            (tracker.sector > 0)) {
+                if (tracker.cdmaBaseStationId != tracker.lastBaseStationId) {
+                    boolean sameCidBlock = (0 == ((tracker.cdmaBaseStationId ^
+                            tracker.lastBaseStationId) & ~tracker.cidMask));
+
+                    if (sameCidBlock) {
+                        // Wrap the sector change into the range -1..1.
+                        tracker.sectorDelta = tracker.sector - tracker.lastSector;
+                        if (tracker.sectorDelta < -1) tracker.sectorDelta += 3;
+                        else if (tracker.sectorDelta > 1) tracker.sectorDelta -= 3;
+                    } else {
+                        tracker.sectorDelta = 0;
+                    }
+                }
+            } else {
+                tracker.sectorDelta = 0;
+            }
+
+            // Only X is tested here, and the system id is passed in the Y position. The final flag
+            // is true only for the default X.
+            if (tracker.mapX > 0) {
+                tracker.requestMmapLocation(tracker.mapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
+                        tracker.cdmaBaseStationId, false);
+            } else if (tracker.altMapX > 0) {
+                tracker.requestMmapLocation(tracker.altMapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
+                        tracker.cdmaBaseStationId, false);
+            } else {
+                tracker.requestMmapLocation(tracker.defaultMapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
+                        tracker.cdmaBaseStationId, true);
+            }
+
+            // Lookup network information for this SID-NID location.
+            if (tracker.cdmaSystemId != tracker.lastSystemId ||
+                    tracker.cdmaNetworkId != tracker.lastNetworkId) {
+                tracker.readNetworkInfo();
+                // As in the GSM branch, these are updated after the sector check has used the old
+                // SID and NID.
+                tracker.lastSystemId = tracker.cdmaSystemId;
+                tracker.lastNetworkId = tracker.cdmaNetworkId;
+            }
+
+            if (tracker.cdmaBaseStationId != tracker.lastBaseStationId) {
+                tracker.lastBaseStationId = tracker.cdmaBaseStationId;
+            }
+            if (tracker.sector != tracker.lastSector) {
+                tracker.lastSector = tracker.sector;
+            }
+            tracker.networkKind = 2;
+        } else {
+            // For an unrecognised location class, all ids are cleared and networkKind is set to 0.
+            // The method returns before the display, the marker and the row log are updated.
+            Log.e(status, "not GSM or CDMA class " + cellLocation.getClass());
+            Log.e(status, "not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
+            if (CellTracker.logToFile) tracker.writeCellString("// " + status + " " + cellLocation + "\n");
+
+            tracker.gsmLac = tracker.gsmCid = 0;
+            tracker.gsmPsc  = -1;
+            tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseStationId = 0;
+            tracker.networkKind = 0;
+
+            if(CellTracker.debugLog) tracker.writeCellString("// ERROR: " + status + " " + cellLocation + "\n");
+            return;
+        }
+
+        // The display, the marker and the row log are reached only for a new GSM or CDMA location.
+        tracker.updateLine1(true, tracker.networkKind);
+
+        if (tracker.baseStationFixed) tracker.updateLine6(2);
+        tracker.updateBaseMarkerA(tracker.baseStationFixed, tracker.sector);
+        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.BASE);
+
+        // Centers on the last fix from the location listener, not on the cell position.
+        if (tracker.autoCenter) tracker.centerMap(CellTracker.latitude, CellTracker.longitude);
+    }
+
+    /**
+     * Retrieve signal strength information.
+     *
+     * {@inheritDoc}
+     * @param   signalStrength signal strength object
+     */
+    @Override
+    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+        super.onSignalStrengthsChanged(signalStrength);
+        if (signalStrength == null) {
+            if (CellTracker.debugLog) Log.w("onSignalStrengthsChanged", "signalStrenghts null");
+            return;
+        }
+
+        // isGsmSignal is updated even for a repeated signal strength, because it is set before the
+        // duplicate check.
+        tracker.isGsmSignal = signalStrength.isGsm();
+        String networkType = tracker.isGsmSignal ? (tracker.verboseNames ? "GSM" : "LTE") : (tracker.verboseNames ? "???" : "CDMA");
+
+        // On the first call lastSignalStrength is null, so the update is always processed.
+        if (signalStrength.equals(tracker.lastSignalStrength)) {
+            if (CellTracker.debugLog) Log.w("onSignalStrengthsChanged", "Ignoring repeated " + signalStrength);
+            return;
+        }
+
+        if (CellTracker.debugLog) Log.v("onSignalStrengthsChanged", signalStrength.toString() + " " + networkType);
+        tracker.lastSignalStrength = signalStrength;
+        if (CellTracker.logToFile) tracker.writeCellString("// onSignalStrengthsChanged " + signalStrength + "\n");
+
+        tracker.lastEventTime = System.currentTimeMillis();
+        tracker.signalTime = tracker.lastEventTime;
+
+        tracker.gsmSignalStrength = signalStrength.getGsmSignalStrength();
+        tracker.gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
+        tracker.cdmaDbm = signalStrength.getCdmaDbm();
+        tracker.cdmaEcio = signalStrength.getCdmaEcio();
+        tracker.evdoDbm = signalStrength.getEvdoDbm();
+        tracker.evdoSnr = signalStrength.getEvdoSnr();
+        // Integer.MAX_VALUE is mapped to -1 as the unknown SNR.
+        if (tracker.evdoSnr == Integer.MAX_VALUE) tracker.evdoSnr = -1;
+        tracker.evdoEcio = signalStrength.getEvdoEcio();
+
+        tracker.extractLteSignalStrength(signalStrength);
+
+        // LTE is decided by the network type stored in onDataConnectionStateChanged, not by the
+        // SignalStrength object.
+        boolean bIsLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
+
+        if (bIsLte != tracker.isLteNetwork && CellTracker.debugLog)
+                Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.isLteNetwork + " (NetworkType)");
+        tracker.isLteNetwork = bIsLte;
+
+        tracker.updateLine1(false, tracker.networkKind);
+        tracker.updateLine23(tracker.networkKind);
+        tracker.updateLine2Channel(true);
+
+        // Line 10 is refreshed while on LTE, and once more on the first update after leaving LTE.
+        // wasLteNetwork is updated below, after this check.
+        if (tracker.isLteNetwork) tracker.updateLine10(false);
+        else if (tracker.wasLteNetwork) tracker.updateLine10(false);
+
+        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.SSI);
+
+        tracker.wasLteNetwork = tracker.isLteNetwork;
+
+        // The cell info task is posted at most once while cellInfoPosted stays true. Removing it
+        // first leaves at most one pending run. 30000 ms is 30 seconds.
+        if (tracker.isLteNetwork && CellTracker.cellInfoPolling) {
+            // Allow 30 seconds to get initial LTE cell information.
+            if (!tracker.cellInfoPosted) {
+                tracker.handler.removeCallbacks(tracker.getAllCellInfoTask);
+                tracker.handler.postDelayed(tracker.getAllCellInfoTask, 30000);
+                if (CellTracker.debugLog) Log.i("onSignalStrengthsChanged",
+                        "Posting call to getAllCellInfos (from onSignalStrengthsChanged) " + tracker.cellInfoPosted);
+                tracker.cellInfoPosted = true;
+            }
+            if (CellTracker.requestLocationUpdates) CellLocation.requestLocationUpdate();
+        }
+    }
+
+    /**
+     * Receive updated cell information.
+     *
+     * {@inheritDoc}
+     * @param cellInfos list of observed cells
+     */
+    @Override
+    public void onCellInfoChanged(List<CellInfo> cellInfos) {
+        if (cellInfos == null) {
+            if (CellTracker.debugLog) Log.w("onCellInfoChanged", "Null cellInfos");
+            if (CellTracker.logToFile) tracker.writeCellString("// onCellInfoChanged Null cellInfos\n");
+            return;
+        }
+        tracker.processCellInfos(cellInfos, false);
+   }
+
+    /**
+     * Combine the data connection state and network type into a single code.
+     */
+    private int mapNetworkType(int state, int networkType) {
+        int mappedType;
+
+        // Returns -1 when mapping is disabled. It returns 0 for states other than connected or
+        // disconnected and for types not listed.
+        if (!CellTracker.mapNetworkTypeEnabled) return -1;
+
+        // For example, connected LTE maps to 91 and disconnected LTE maps to 86.
+        if (state == TelephonyManager.DATA_CONNECTED) {
+            switch (networkType) {
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    mappedType = 6;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    mappedType = 3;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    mappedType = 91;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    mappedType = 90;
+                    break;
+                default:
+                    mappedType = 0;
+                    break;
+            }
+        } else if (state == TelephonyManager.DATA_DISCONNECTED) {
+            switch (networkType) {
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    mappedType = 4;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    mappedType = 1;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_LTE:
+                    mappedType = 86;
+                    break;
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    mappedType = 94;
+                    break;
+                default:
+                    mappedType = 0;
+                    break;
+            }
+        } else mappedType = 0;
+
+        return mappedType;
+    }
+
+    /**
+     * Called when the direction of data traffic changes.
+     *
+     * {@inheritDoc}
+     * @param   dataActivity one of the TelephonyManager DATA_ACTIVITY values
+     */
+    @Override
+    public void onDataActivity(int dataActivity) {
+         // This handler only logs; no tracker state changes here.
+         switch (dataActivity) {
+             case TelephonyManager.DATA_ACTIVITY_NONE:
+                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataActivityState);
+                 } else {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataActivityState);
+                 }
+                 break;
+
+             case TelephonyManager.DATA_ACTIVITY_IN:
+                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataActivityState);
+                 } else {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataActivityState);
+                 }
+                 break;
+
+             case TelephonyManager.DATA_ACTIVITY_OUT:
+                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataActivityState);
+                 } else {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataActivityState);
+                 }
+                 break;
+
+             case TelephonyManager.DATA_ACTIVITY_INOUT:
+                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataActivityState);
+                 } else {
+                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataActivityState);
+                 }
+                 break;
+         }
+     }
+
+    /**
+     * Called when connection state changed.
+     *
+     * {@inheritDoc}
+     * @param state data connection state as a TelephonyManager DATA_ value
+     * @param networkType type as a NetworkType constant
+     */
+    @Override
+    public void onDataConnectionStateChanged(int state, int networkType) {
+        super.onDataConnectionStateChanged(state, networkType);
+
+        String message;
+        int mappedType;
+        tracker.lastEventTime = System.currentTimeMillis();
+        tracker.dataChangeTime = tracker.lastEventTime;
+        // The type stored here is what onSignalStrengthsChanged later compares against
+        // NETWORK_TYPE_LTE.
+        tracker.networkType = networkType;
+        tracker.dataActivityState = state;
+        message = "DATA " + tracker.describeDataState(state) + " " + tracker.decodeNetworkType(networkType);
+        // -1 means no mapping, the same value mapNetworkType returns when disabled.
+        if (CellTracker.mapNetworkTypeEnabled) mappedType = mapNetworkType(state, networkType);
+        else mappedType = -1;
+        tracker.showToast(message, 1, mappedType);
+        if (CellTracker.debugLog) Log.i("onDataConnectionState", message);
+        // The data slots are reset to -1 whenever the type is not LTE. isLteNetwork is only set to
+        // true here; the next signal strength update recomputes it.
+        if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
+            tracker.dataSlotA = tracker.dataSlotB = tracker.dataSlotC = tracker.dataSlotD = tracker.dataSlotE = -1;
+        }
+        else {
+            tracker.isLteNetwork = true;
+        }
+        // The row is written after the new state and type are stored, so it records them.
+        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.DATA);
+        tracker.updateLine2Channel(true);
+        tracker.updateLine8Lte(true);
+        tracker.updateLine10(true);
+    }
+}

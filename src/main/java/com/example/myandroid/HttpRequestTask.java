@@ -1,0 +1,139 @@
+package com.example.myandroid;
+
+import android.util.Log;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+/**
+ * Posts the tracker's request body to serverUrl off the UI thread and stores a result code in
+ * tracker.lastResult, where 0 counts as success.
+ */
+final class HttpRequestTask implements Runnable {
+
+    final CellTracker tracker;
+    final String logTag;
+    final int sessionId;
+    final int flags;
+    final int retryCount;
+    final int timeoutMs;
+    final boolean forceRefresh;
+
+    HttpRequestTask(CellTracker owner, String tag, int sessionId, int flags,
+                    int retryCount, int timeoutMs, boolean forceRefresh) {
+        tracker = owner;
+        logTag = tag;
+        this.sessionId = sessionId;
+        this.flags = flags;
+        this.retryCount = retryCount;
+        this.timeoutMs = timeoutMs;
+        this.forceRefresh = forceRefresh;
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection conn = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
+        try {
+            URL url = new URL(tracker.serverUrl);
+            conn = (HttpURLConnection) url.openConnection();
+            // Each 10 s limit raises SocketTimeoutException, which maps to result 4.
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            // Enabling output makes HttpURLConnection send a POST.
+            conn.setDoOutput(true);
+            // Streams the body without a known length; 0 lets the connection pick its default
+            // chunk size.
+            conn.setChunkedStreamingMode(0);
+            outputStream = conn.getOutputStream();
+
+            if (CellTracker.debugHttp) {
+                String method = conn.getRequestMethod();
+                URL requestUrl = conn.getURL();
+                Log.w(logTag, "Got output stream - request: " + method + " URL: " + requestUrl);
+            }
+            // The body must be fully written before the response getters below, which send the
+            // request.
+            tracker.writeMmapData(outputStream, sessionId, flags, retryCount, timeoutMs, forceRefresh);
+
+            if (CellTracker.debugHttp) {
+                int contentLength = conn.getContentLength();
+                String contentType = conn.getContentType();
+                long dateField = conn.getDate();
+                Log.w(logTag, "Content length: " + contentLength + " type: " +
+                        contentType + " date: " + dateField);
+                // Logs at most 32 headers and stops at the first null key.
+                for (int i = 0; i < 32; i++) {
+                    String key = conn.getHeaderFieldKey(i);
+                    if (key == null) break;
+                    String value = conn.getHeaderField(i);
+                    long dateValue = conn.getHeaderFieldDate(key, -1);
+                    if (dateValue == -1) {
+                        Log.w(logTag, "Header " + i + ":  key: " + key + " value: " + value);
+                    } else {
+                        Log.w(logTag, "Header " + i + ":  key: " + key + " value: " + value +
+                                "  date: " + dateValue);
+                    }
+                }
+            }
+
+            if (CellTracker.debugHttp) {
+                int responseCode = conn.getResponseCode();
+                String responseMessage = conn.getResponseMessage();
+                Log.w(logTag, "Response code: " + responseCode + " message: " + responseMessage);
+            }
+
+            inputStream = conn.getInputStream();
+            if (CellTracker.verboseLog) Log.w(logTag, "Got input stream");
+
+            if (CellTracker.debugHttp) {
+                int responseCode = conn.getResponseCode();
+                String responseMessage = conn.getResponseMessage();
+                Log.w(logTag, "Response code: " + responseCode + " message: " + responseMessage);
+            }
+
+            tracker.lastResult = tracker.readMmapData(inputStream);
+        } catch (SocketTimeoutException e) {
+            tracker.lastResult = 4;
+            Log.e(logTag, "HTTP SocketTimeout " + e);
+        } catch (MalformedURLException e) {
+            tracker.lastResult = 5;
+            Log.e(logTag, "HTTP malformed URL " + e);
+        } catch (ProtocolException e) {
+            tracker.lastResult = 6;
+            Log.e(logTag, "HTTP protocol error " + e);
+        } catch (EOFException e) {
+            tracker.lastResult = 7;
+            Log.e(logTag, "HTTP EOF exception " + e);
+        } catch (IOException e) {
+            tracker.lastResult = 8;
+            Log.e(logTag, "HTTP I/O exception " + e);
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+                if (conn != null) conn.disconnect();
+            } catch (Exception e) {
+                Log.e(logTag, "Exception " + e);
+            }
+        }
+
+        // UI updates run on the handler's thread. The lambda reads tracker.lastResult when it
+        // runs, not a copy taken here.
+        tracker.handler.post(() -> {
+            tracker.updateLine7Mmap(tracker.lastResult, forceRefresh);
+            tracker.updateBaseMarkerB(tracker.lastResult == 0, tracker.updateCount);
+            if (CellTracker.cellFileEnabled && tracker.cellFileStream != null) {
+                tracker.writeCellRow(LogEvent.MMAP);
+            }
+        });
+    }
+}

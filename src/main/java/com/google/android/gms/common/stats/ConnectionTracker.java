@@ -1,0 +1,62 @@
+package com.google.android.gms.common.stats;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+public class ConnectionTracker {
+    private final long durationThreshold;
+    private final int maxCapacity;
+    private final android.support.v4.a.a timestamps;
+
+    public ConnectionTracker() {
+        // Milliseconds, matching SystemClock.elapsedRealtime().
+        this.durationThreshold = 60000L;
+        this.maxCapacity = 10;
+        this.timestamps = new android.support.v4.a.a(10);
+    }
+
+    public ConnectionTracker(int maxCapacity, long durationThreshold) {
+        this.durationThreshold = durationThreshold;
+        this.maxCapacity = maxCapacity;
+        this.timestamps = new android.support.v4.a.a();
+    }
+
+    private final void removeExpired(long threshold, long now) {
+        for (int i = this.timestamps.size() - 1; i >= 0; i--) {
+            if ((now - ((Long)this.timestamps.i(i)).longValue()) > threshold) {
+                this.timestamps.k(i);
+            }
+        }
+    }
+
+    public Long recordConnection(String connectionName) {
+        // Taken before the lock, so every age in this call is measured against one instant.
+        long realtime = SystemClock.elapsedRealtime();
+        long remain = this.durationThreshold;
+        synchronized (this) {
+            // Evict older entries with a shrinking age limit until there is room
+            while (this.timestamps.size() >= this.maxCapacity) {
+                removeExpired(remain, realtime);
+                // Halving tightens the age limit on each pass. With the default 60000 ms, passes
+                // drop entries older than 60000, then 30000, then 15000 ms, until the map has
+                // room.
+                remain /= 2;
+                StringBuilder sb = new StringBuilder(94);
+                sb.append("The max capacity ").append(this.maxCapacity);
+                sb.append(" is not enough. Current durationThreshold is: ");
+                // This logs the halved limit that the next pass will use.
+                sb.append(remain);
+                Log.w("ConnectionTracker", sb.toString());
+            }
+            return (Long) this.timestamps.put(connectionName, Long.valueOf(realtime));
+        }
+    }
+
+    public boolean removeConnection(String connectionName) {
+        boolean z;
+        synchronized (this) {
+            z = this.timestamps.remove(connectionName) != null;
+        }
+        return z;
+    }
+}

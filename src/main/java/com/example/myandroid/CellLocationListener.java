@@ -41,30 +41,30 @@ final class CellLocationListener implements LocationListener {
         // Network type and source are cleared on every fix so stale values don't carry over.
         // isWifi and satellites change only when a non-empty bundle is present. A missing
         // "satellites" key reads as 0.
-        tracker.networkLocationType =  tracker.networkLocationSource = null;
+        tracker.lastProvider =  tracker.networkLabel = null;
         if (extras != null) {
             if (extras.size() > 0) {
-                tracker.travelState = extras.getString("travelState");
-                if (tracker.travelState != null) Log.i("onLocationChanged", "travelState "+ tracker.travelState +" (Location Listener)");
+                tracker.stateLabel = extras.getString("travelState");
+                if (tracker.stateLabel != null) Log.i("onLocationChanged", "travelState "+ tracker.stateLabel +" (Location Listener)");
                 tracker.satellites = extras.getInt("satellites");
-                tracker.networkLocationType = extras.getString("networkLocationType");
-                tracker.networkLocationSource = extras.getString("networkLocationSource");
-                tracker.isWifi = (tracker.networkLocationType != null && (tracker.networkLocationType.compareTo("wifi") == 0));
+                tracker.lastProvider = extras.getString("networkLocationType");
+                tracker.networkLabel = extras.getString("networkLocationSource");
+                tracker.isWifi = (tracker.lastProvider != null && (tracker.lastProvider.compareTo("wifi") == 0));
             }
-        } else if (CellTracker.debugLog) Log.w("onLocationChanged", "EXTRA BUNDLE for Provider "+provider+" is NULL");
+        } else if (CellTracker.debug) Log.w("onLocationChanged", "EXTRA BUNDLE for Provider "+provider+" is NULL");
 
-        // lastEventTime is updated even for fixes that are ignored below.
-        tracker.lastEventTime = System.currentTimeMillis();
+        // cellRowTime is updated even for fixes that are ignored below.
+        tracker.cellRowTime = System.currentTimeMillis();
 
         // After a GPS fix, ignore non-GPS locations for a period.
-        if (!isGps && tracker.isGpsFix && (tracker.lastEventTime < tracker.lastFixTime + 100000)) {
+        if (!isGps && tracker.gpsLocation && (tracker.cellRowTime < tracker.gpsSinceMs + 100000)) {
             // 100000 ms is 100 seconds, measured from the GPS fix's own timestamp.
-            if (CellTracker.debugLog) Log.v("onLocationChanged", "Ignoring location update soon after update");
+            if (CellTracker.debug) Log.v("onLocationChanged", "Ignoring location update soon after update");
             return;
         }
-        tracker.provider	= provider;
-        tracker.isGpsFix    = isGps;
-        tracker.lastFixTime = location.getTime();
+        tracker.providerName	= provider;
+        tracker.gpsLocation    = isGps;
+        tracker.gpsSinceMs = location.getTime();
         CellTracker.latitude	= location.getLatitude();
         CellTracker.longitude	= location.getLongitude();
         // Round to six decimal places.
@@ -83,9 +83,9 @@ final class CellLocationListener implements LocationListener {
         tracker.speed	= (float)(Math.round(tracker.speed * 1000.0f)/1000.0);
         tracker.bearing= (float)(Math.round(tracker.bearing * 10.0f)/10.0);
 
-        if (tracker.isGpsFix) {
-            if (CellTracker.logGpsRows && tracker.gpsFileStream != null) {
-                String gpsRow = "GPS LL " + tracker.formatLogTime(tracker.lastFixTime) + " " + CellTracker.latitude + " " + CellTracker.longitude +
+        if (tracker.gpsLocation) {
+            if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
+                String gpsRow = "GPS LL " + tracker.formatLogTime(tracker.gpsSinceMs) + " " + CellTracker.latitude + " " + CellTracker.longitude +
                         " alt " + tracker.altitude + " acc " + tracker.accuracy + " vel " + tracker.speed + " bea " + tracker.bearing;
                 tracker.writeGpsRow(gpsRow + "\n");
             }
@@ -94,11 +94,11 @@ final class CellLocationListener implements LocationListener {
             // onProviderDisabled also sets. A move smaller than the reported accuracy is treated
             // as jitter.
             if (tracker.prevLatitude != 0.0 && tracker.prevLongitude != 0.0) {
-                tracker.moveDistance = tracker.distanceMeters(tracker.prevLatitude, tracker.prevLongitude, CellTracker.latitude, CellTracker.longitude);
-                if (tracker.moveDistance < tracker.accuracy) {
+                tracker.gpsDistance = tracker.distanceMeters(tracker.prevLatitude, tracker.prevLongitude, CellTracker.latitude, CellTracker.longitude);
+                if (tracker.gpsDistance < tracker.accuracy) {
                     // jitterCount increases on every move within accuracy. Up to 8 such fixes in a
                     // row are dropped. Later ones are accepted and the count is reset.
-                    if (tracker.jitterCount++ < 8 && tracker.wasGpsFix && !tracker.baseStationFixed) {
+                    if (tracker.jitterCount++ < 8 && tracker.wasGpsFix && !tracker.baseValid) {
                         // Ignore the update if stationary.
                         return;
                     }
@@ -109,34 +109,34 @@ final class CellLocationListener implements LocationListener {
             tracker.prevLongitude = CellTracker.longitude;
             tracker.jitterCount = 0;
         }
-        else if (CellTracker.debugLog) {
-            String source = tracker.networkLocationType == null ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
-            String networkRow = source + " " + CellTracker.latitude + " " + CellTracker.longitude + " R " + tracker.accuracy + " dT " + (tracker.lastFixTime - tracker.lastEventTime);
+        else if (CellTracker.debug) {
+            String source = tracker.lastProvider == null ? "NETWORK" : tracker.lastProvider.toUpperCase(Locale.US);
+            String networkRow = source + " " + CellTracker.latitude + " " + CellTracker.longitude + " R " + tracker.accuracy + " dT " + (tracker.gpsSinceMs - tracker.cellRowTime);
             Log.i("onLocationChanged", networkRow + " (Location Listener)");
         }
 
-        tracker.wasGpsFix = tracker.isGpsFix;
+        tracker.wasGpsFix = tracker.gpsLocation;
 
         tracker.updateLine4(true);
 
-        tracker.updateLine45(true);
+        tracker.updateLine5(true);
 
-        tracker.updateLine1(false, tracker.networkKind);
-        if (tracker.baseStationFixed) {
-            if (CellTracker.debugLog) Log.i("onLocationChanged", "bsLat/bsLon " + tracker.displayBsLat + " " + tracker.displayBsLon);
+        tracker.updateLine1(false, tracker.radioType);
+        if (tracker.baseValid) {
+            if (CellTracker.debug) Log.i("onLocationChanged", "bsLat/bsLon " + tracker.baseLat + " " + tracker.baseLon);
         }
-        if (tracker.baseStationFixed) tracker.updateLine6(2);
-        tracker.updateBaseMarkerA(tracker.baseStationFixed, tracker.sector);
-        if (CellTracker.logCellRows && tracker.cellFileStream != null) {
-            LogEvent event = tracker.isGpsFix ? LogEvent.GPS : (tracker.isWifi ? LogEvent.WIFI : LogEvent.NETWORK);
+        if (tracker.baseValid) tracker.updateLine6(2);
+        tracker.showBaseMarkerIf(tracker.baseValid, tracker.sectorDigit);
+        if (CellTracker.cellWrite && tracker.cellFileStream != null) {
+            LogEvent event = tracker.gpsLocation ? LogEvent.GPS : (tracker.isWifi ? LogEvent.WIFI : LogEvent.NETWORK);
             tracker.writeCellRow(event);
         }
 
         // Centers on the unrounded coordinates of the fix.
-        if (tracker.autoCenter) {
+        if (tracker.centerMap) {
             double lat = location.getLatitude();
             double lon = location.getLongitude();
-            if (CellTracker.debugLog) Log.w("onLocationChanged", "LatLng (" + lat + ", " + lon + ")");
+            if (CellTracker.debug) Log.w("onLocationChanged", "LatLng (" + lat + ", " + lon + ")");
             tracker.centerMap(lat, lon);
         }
     }
@@ -154,7 +154,7 @@ final class CellLocationListener implements LocationListener {
         int satellites = -1;
 
         if (extras != null && extras.size() > 0) satellites = extras.getInt("satellites");
-        if (CellTracker.debugLog) Log.v("onStatusChanged", "Provider: " + provider +
+        if (CellTracker.debug) Log.v("onStatusChanged", "Provider: " + provider +
                 " status: " + tracker.describeAvailability(status) + " (" + status + ") " + satellites + " satellites");
      }
 
@@ -166,7 +166,7 @@ final class CellLocationListener implements LocationListener {
      */
     @Override
     public void onProviderEnabled(String provider) {
-        if (CellTracker.debugLog) Log.i("onProviderEnabled", provider + " enabled");
+        if (CellTracker.debug) Log.i("onProviderEnabled", provider + " enabled");
     }
 
     /**
@@ -177,14 +177,14 @@ final class CellLocationListener implements LocationListener {
      */
     @Override
     public void onProviderDisabled(String provider) {
-        if (CellTracker.debugLog) Log.i("onProviderDisabled", provider + " disabled");
-        tracker.provider = "none";
+        if (CellTracker.debug) Log.i("onProviderDisabled", provider + " disabled");
+        tracker.providerName = "none";
         // Zero coordinates also reset the jitter check, so the next GPS fix is accepted without a
         // distance test.
         CellTracker.latitude = CellTracker.longitude = tracker.altitude = 0;
         tracker.prevLatitude = tracker.prevLongitude = 0;
         tracker.accuracy = tracker.speed = tracker.bearing = 0;
-        tracker.lastFixTime = 0;
-        tracker.fixCount = 0;
+        tracker.gpsSinceMs = 0;
+        tracker.locationCount = 0;
     }
 }

@@ -46,29 +46,29 @@ final class CellPhoneStateListener extends PhoneStateListener {
         tracker.cellLongitude = 0.0;
 
         if (cellLocation == null) {
-            if (CellTracker.debugLog) Log.w(status, "Null cellLocation?");
-            if (CellTracker.logToFile) tracker.writeCellString("// " + status + " Null cellLocations\n");
+            if (CellTracker.debug) Log.w(status, "Null cellLocation?");
+            if (CellTracker.verboseCsv) tracker.writeCellString("// " + status + " Null cellLocations\n");
             return;
         }
 
-        // A repeated location returns before timestamps and ids are touched, so cellChangeTime
+        // A repeated location returns before timestamps and ids are touched, so cellSinceMs
         // marks only real changes. On the first call lastCellLocation is null and equals returns
         // false.
         if (cellLocation.equals(tracker.lastCellLocation)) return;
 
-        if (CellTracker.debugLog) Log.v(status, "CellLocation:     " + cellLocation);
+        if (CellTracker.debug) Log.v(status, "CellLocation:     " + cellLocation);
         tracker.lastCellLocation = cellLocation;
-        tracker.cellChangeTime = tracker.lastEventTime = System.currentTimeMillis();
+        tracker.cellSinceMs = tracker.cellRowTime = System.currentTimeMillis();
         // Integer.MAX_VALUE marks the base station position as unknown. Only the CDMA branch
         // overwrites it.
-        tracker.bsLatitude = tracker.bsLongitude = Integer.MAX_VALUE;
-        tracker.baseStationFixed = false;
+        tracker.cellLatRaw = tracker.cellLonRaw = Integer.MAX_VALUE;
+        tracker.baseValid = false;
         tracker.gsmSeen = tracker.cdmaSeen = false;
 
         if (cellLocation instanceof GsmCellLocation) {
             GsmCellLocation gsmCell = (GsmCellLocation) cellLocation;
-            if (CellTracker.debugLog) Log.v(status, "GsmCellLocation: " + gsmCell);
-            if (CellTracker.logToFile) tracker.writeCellString("// (GSM) " + status + " " + gsmCell + "\n");
+            if (CellTracker.debug) Log.v(status, "GsmCellLocation: " + gsmCell);
+            if (CellTracker.verboseCsv) tracker.writeCellString("// (GSM) " + status + " " + gsmCell + "\n");
 
             tracker.gsmCid  = gsmCell.getCid();
             // Integer.MAX_VALUE is folded to -1 so later code sees a single marker for an unknown
@@ -81,172 +81,172 @@ final class CellPhoneStateListener extends PhoneStateListener {
 
             // Clearing the CDMA ids keeps a GSM update from showing values left over from an
             // earlier CDMA cell.
-            tracker.cdmaNetworkId = tracker.cdmaSystemId = tracker.cdmaBaseStationId = 0;
-            tracker.sector = tracker.guessGsmSector(tracker.gsmCid);
+            tracker.cdmaNid = tracker.cdmaSid = tracker.cdmaBid = 0;
+            tracker.sectorDigit = tracker.guessSectorDigitGsm(tracker.gsmCid);
             // This is only valid if we have a previous valid cell id for the same LAC.
-            if ((tracker.gsmLac == tracker.lastGsmLac) && (tracker.sector > 0)) {
-                // When the cid is unchanged, sectorDelta keeps its previous value rather than
+            if ((tracker.gsmLac == tracker.lastLac) && (tracker.sectorDigit > 0)) {
+                // When the cid is unchanged, sideIndex keeps its previous value rather than
                 // being reset.
-                if (tracker.gsmCid != tracker.lastGsmCid) {
-                    // The ids count as one block when they differ only in bits inside cidMask.
-                    // With a cidMask of 3, ids 0x1231 and 0x1232 XOR to 0x3, and 0x3 & ~3 is 0.
-                    boolean sameCidBlock = (0 == ((tracker.gsmCid ^ tracker.lastGsmCid) & ~tracker.cidMask));
+                if (tracker.gsmCid != tracker.lastCid) {
+                    // The ids count as one block when they differ only in bits inside sectorMask.
+                    // With a sectorMask of 3, ids 0x1231 and 0x1232 XOR to 0x3, and 0x3 & ~3 is 0.
+                    boolean sameCidBlock = (0 == ((tracker.gsmCid ^ tracker.lastCid) & ~tracker.sectorMask));
                     if (sameCidBlock) {
                         // Wrap the sector change into the range -1..1.
-                        tracker.sectorDelta = tracker.sector - tracker.lastSector;
+                        tracker.sideIndex = tracker.sectorDigit - tracker.sectorSpare;
                         // Assumes three sectors. Sector 3 after sector 1 gives 2, which wraps to
                         // -1. Sector 1 after sector 3 gives -2, which wraps to +1.
-                        if (tracker.sectorDelta < -1) tracker.sectorDelta += 3;
-                        else if (tracker.sectorDelta > 1) tracker.sectorDelta -= 3;
+                        if (tracker.sideIndex < -1) tracker.sideIndex += 3;
+                        else if (tracker.sideIndex > 1) tracker.sideIndex -= 3;
                     } else {
-                        tracker.sectorDelta = 0;
+                        tracker.sideIndex = 0;
                     }
                 }
             } else {
-                tracker.sectorDelta = 0;
+                tracker.sideIndex = 0;
             }
             // Uses the first coordinate pair whose X and Y are both positive: the main pair, then
             // the alternate, then the default.
-            if (tracker.mapX > 0 && tracker.mapY > 0) {
-                tracker.requestMmapLocation(tracker.mapX, tracker.mapY, tracker.gsmLac, tracker.gsmCid, true);
-            } else if (tracker.altMapX > 0 && tracker.altMapY > 0) {
-                tracker.requestMmapLocation(tracker.altMapX, tracker.altMapY, tracker.gsmLac, tracker.gsmCid, true);
+            if (tracker.lteMcc > 0 && tracker.lteMnc > 0) {
+                tracker.requestMmapLocation(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
+            } else if (tracker.netMcc > 0 && tracker.netMnc > 0) {
+                tracker.requestMmapLocation(tracker.netMcc, tracker.netMnc, tracker.gsmLac, tracker.gsmCid, true);
             } else {
-                tracker.requestMmapLocation(tracker.defaultMapX, tracker.defaultMapY, tracker.gsmLac, tracker.gsmCid, true);
+                tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
             }
 
             // Lookup network information for this LAC-CID location.
-            if (tracker.altMapY != tracker.lastMapY || tracker.gsmLac != tracker.lastGsmLac) {
+            if (tracker.netMnc != tracker.netSpare || tracker.gsmLac != tracker.lastLac) {
                 tracker.readNetworkInfo();
                 // The last values are updated only after the sector check and the lookup have read
                 // the old ones. Moving these updates earlier would make every LAC look unchanged.
-                tracker.lastMapY = tracker.altMapY;
-                tracker.lastGsmLac = tracker.gsmLac;
+                tracker.netSpare = tracker.netMnc;
+                tracker.lastLac = tracker.gsmLac;
             }
 
-            // Like lastSector below, this must stay after the sectorDelta calculation, which
+            // Like sectorSpare below, this must stay after the sideIndex calculation, which
             // compares against the old value.
-            if (tracker.gsmCid != tracker.lastGsmCid) {
-                tracker.lastGsmCid = tracker.gsmCid;
+            if (tracker.gsmCid != tracker.lastCid) {
+                tracker.lastCid = tracker.gsmCid;
             }
-            if (tracker.sector != tracker.lastSector) {
-                tracker.lastSector = tracker.sector;
+            if (tracker.sectorDigit != tracker.sectorSpare) {
+                tracker.sectorSpare = tracker.sectorDigit;
             }
-            // networkKind is 1 for GSM, 2 for CDMA and 0 for anything else. updateLine1 takes it
+            // radioType is 1 for GSM, 2 for CDMA and 0 for anything else. updateLine1 takes it
             // as an argument.
-            tracker.networkKind = 1;
+            tracker.radioType = 1;
         } else if (cellLocation instanceof CdmaCellLocation) {
             CdmaCellLocation cdmaCell = (CdmaCellLocation) cellLocation;
-            if (CellTracker.debugLog) Log.v(status, "CdmaCellLocation: " + cdmaCell);
-            if (CellTracker.logToFile) tracker.writeCellString("// (CDMA) " + status + " " + cdmaCell + "\n");
+            if (CellTracker.debug) Log.v(status, "CdmaCellLocation: " + cdmaCell);
+            if (CellTracker.verboseCsv) tracker.writeCellString("// (CDMA) " + status + " " + cdmaCell + "\n");
 
-            tracker.cdmaBaseStationId = cdmaCell.getBaseStationId();
-            tracker.cdmaNetworkId = cdmaCell.getNetworkId();
-            tracker.cdmaSystemId  = cdmaCell.getSystemId();
-            // Set bsLatitude and bsLongitude from base station location.
-            tracker.bsLatitude    = cdmaCell.getBaseStationLatitude();
-            tracker.bsLongitude   = cdmaCell.getBaseStationLongitude();
+            tracker.cdmaBid = cdmaCell.getBaseStationId();
+            tracker.cdmaNid = cdmaCell.getNetworkId();
+            tracker.cdmaSid  = cdmaCell.getSystemId();
+            // Set cellLatRaw and cellLonRaw from base station location.
+            tracker.cellLatRaw    = cdmaCell.getBaseStationLatitude();
+            tracker.cellLonRaw   = cdmaCell.getBaseStationLongitude();
             // Below Lollipop, TAC and cell id are read through reflective methods only when the
             // tracker holds them. Any exception is logged and CDMA processing continues.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     if (tracker.cdmaLteTacMethod != null)
-                        tracker.cdmaLteTac = (Integer) tracker.cdmaLteTacMethod.invoke(cdmaCell);
+                        tracker.lteTac = (Integer) tracker.cdmaLteTacMethod.invoke(cdmaCell);
                     if (tracker.cdmaLteCellIdMethod != null)
-                        tracker.cdmaLteCellId = (Integer) tracker.cdmaLteCellIdMethod.invoke(cdmaCell);
+                        tracker.lteCi = (Integer) tracker.cdmaLteCellIdMethod.invoke(cdmaCell);
                     if (tracker.cdmaLteTacMethod != null && tracker.cdmaLteCellIdMethod != null) {
-                        if (CellTracker.debugLog) Log.w(status, "TAC: " + tracker.cdmaLteTac + " CI: " + tracker.cdmaLteCellId);
+                        if (CellTracker.debug) Log.w(status, "TAC: " + tracker.lteTac + " CI: " + tracker.lteCi);
                     }
                 } catch (Exception e) {
                     Log.e(status, "Exception " + e);
                 }
             }
 
-            // convertLatLon works from the raw bsLatitude and bsLongitude read just above, so it
+            // convertCellCoords works from the raw cellLatRaw and cellLonRaw read just above, so it
             // must follow them.
-            tracker.convertLatLon();
+            tracker.convertCellCoords();
 
             // The GSM ids are cleared, with -1 for psc as in the GSM branch's unknown value.
             tracker.gsmLac  = tracker.gsmCid = 0;
             tracker.gsmPsc  = -1;
-            tracker.sector = tracker.guessCdmaSector(tracker.cdmaSystemId, tracker.cdmaNetworkId,
-                    tracker.cdmaBaseStationId);
+            tracker.sectorDigit = tracker.guessSectorDigitCdma(tracker.cdmaSid, tracker.cdmaNid,
+                    tracker.cdmaBid);
             // This is only valid if we have a previous valid base station id for the same SID-NID.
-            if ((tracker.cdmaSystemId == tracker.lastSystemId) &&
-            (tracker.cdmaNetworkId == tracker.lastNetworkId) &&
-            (tracker.sector > 0)) {
-                if (tracker.cdmaBaseStationId != tracker.lastBaseStationId) {
-                    boolean sameCidBlock = (0 == ((tracker.cdmaBaseStationId ^
-                            tracker.lastBaseStationId) & ~tracker.cidMask));
+            if ((tracker.cdmaSid == tracker.lastSid) &&
+            (tracker.cdmaNid == tracker.lastNid) &&
+            (tracker.sectorDigit > 0)) {
+                if (tracker.cdmaBid != tracker.lastBid) {
+                    boolean sameCidBlock = (0 == ((tracker.cdmaBid ^
+                            tracker.lastBid) & ~tracker.sectorMask));
 
                     if (sameCidBlock) {
                         // Wrap the sector change into the range -1..1.
-                        tracker.sectorDelta = tracker.sector - tracker.lastSector;
-                        if (tracker.sectorDelta < -1) tracker.sectorDelta += 3;
-                        else if (tracker.sectorDelta > 1) tracker.sectorDelta -= 3;
+                        tracker.sideIndex = tracker.sectorDigit - tracker.sectorSpare;
+                        if (tracker.sideIndex < -1) tracker.sideIndex += 3;
+                        else if (tracker.sideIndex > 1) tracker.sideIndex -= 3;
                     } else {
-                        tracker.sectorDelta = 0;
+                        tracker.sideIndex = 0;
                     }
                 }
             } else {
-                tracker.sectorDelta = 0;
+                tracker.sideIndex = 0;
             }
 
             // Only X is tested here, and the system id is passed in the Y position. The final flag
             // is true only for the default X.
-            if (tracker.mapX > 0) {
-                tracker.requestMmapLocation(tracker.mapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
-                        tracker.cdmaBaseStationId, false);
-            } else if (tracker.altMapX > 0) {
-                tracker.requestMmapLocation(tracker.altMapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
-                        tracker.cdmaBaseStationId, false);
+            if (tracker.lteMcc > 0) {
+                tracker.requestMmapLocation(tracker.lteMcc, tracker.cdmaSid, tracker.cdmaNid,
+                        tracker.cdmaBid, false);
+            } else if (tracker.netMcc > 0) {
+                tracker.requestMmapLocation(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid,
+                        tracker.cdmaBid, false);
             } else {
-                tracker.requestMmapLocation(tracker.defaultMapX, tracker.cdmaSystemId, tracker.cdmaNetworkId,
-                        tracker.cdmaBaseStationId, true);
+                tracker.requestMmapLocation(tracker.simMcc, tracker.cdmaSid, tracker.cdmaNid,
+                        tracker.cdmaBid, true);
             }
 
             // Lookup network information for this SID-NID location.
-            if (tracker.cdmaSystemId != tracker.lastSystemId ||
-                    tracker.cdmaNetworkId != tracker.lastNetworkId) {
+            if (tracker.cdmaSid != tracker.lastSid ||
+                    tracker.cdmaNid != tracker.lastNid) {
                 tracker.readNetworkInfo();
                 // As in the GSM branch, these are updated after the sector check has used the old
                 // SID and NID.
-                tracker.lastSystemId = tracker.cdmaSystemId;
-                tracker.lastNetworkId = tracker.cdmaNetworkId;
+                tracker.lastSid = tracker.cdmaSid;
+                tracker.lastNid = tracker.cdmaNid;
             }
 
-            if (tracker.cdmaBaseStationId != tracker.lastBaseStationId) {
-                tracker.lastBaseStationId = tracker.cdmaBaseStationId;
+            if (tracker.cdmaBid != tracker.lastBid) {
+                tracker.lastBid = tracker.cdmaBid;
             }
-            if (tracker.sector != tracker.lastSector) {
-                tracker.lastSector = tracker.sector;
+            if (tracker.sectorDigit != tracker.sectorSpare) {
+                tracker.sectorSpare = tracker.sectorDigit;
             }
-            tracker.networkKind = 2;
+            tracker.radioType = 2;
         } else {
-            // For an unrecognised location class, all ids are cleared and networkKind is set to 0.
+            // For an unrecognised location class, all ids are cleared and radioType is set to 0.
             // The method returns before the display, the marker and the row log are updated.
             Log.e(status, "not GSM or CDMA class " + cellLocation.getClass());
             Log.e(status, "not an instance of CdmaCellLocation or GsmCellLocation " + cellLocation);
-            if (CellTracker.logToFile) tracker.writeCellString("// " + status + " " + cellLocation + "\n");
+            if (CellTracker.verboseCsv) tracker.writeCellString("// " + status + " " + cellLocation + "\n");
 
             tracker.gsmLac = tracker.gsmCid = 0;
             tracker.gsmPsc  = -1;
-            tracker.cdmaSystemId = tracker.cdmaNetworkId = tracker.cdmaBaseStationId = 0;
-            tracker.networkKind = 0;
+            tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
+            tracker.radioType = 0;
 
-            if(CellTracker.debugLog) tracker.writeCellString("// ERROR: " + status + " " + cellLocation + "\n");
+            if(CellTracker.debug) tracker.writeCellString("// ERROR: " + status + " " + cellLocation + "\n");
             return;
         }
 
         // The display, the marker and the row log are reached only for a new GSM or CDMA location.
-        tracker.updateLine1(true, tracker.networkKind);
+        tracker.updateLine1(true, tracker.radioType);
 
-        if (tracker.baseStationFixed) tracker.updateLine6(2);
-        tracker.updateBaseMarkerA(tracker.baseStationFixed, tracker.sector);
-        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.BASE);
+        if (tracker.baseValid) tracker.updateLine6(2);
+        tracker.showBaseMarkerIf(tracker.baseValid, tracker.sectorDigit);
+        if (CellTracker.cellWrite && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.BASE);
 
         // Centers on the last fix from the location listener, not on the cell position.
-        if (tracker.autoCenter) tracker.centerMap(CellTracker.latitude, CellTracker.longitude);
+        if (tracker.centerMap) tracker.centerMap(CellTracker.latitude, CellTracker.longitude);
     }
 
     /**
@@ -259,7 +259,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         if (signalStrength == null) {
-            if (CellTracker.debugLog) Log.w("onSignalStrengthsChanged", "signalStrenghts null");
+            if (CellTracker.debug) Log.w("onSignalStrengthsChanged", "signalStrenghts null");
             return;
         }
 
@@ -270,19 +270,19 @@ final class CellPhoneStateListener extends PhoneStateListener {
 
         // On the first call lastSignalStrength is null, so the update is always processed.
         if (signalStrength.equals(tracker.lastSignalStrength)) {
-            if (CellTracker.debugLog) Log.w("onSignalStrengthsChanged", "Ignoring repeated " + signalStrength);
+            if (CellTracker.debug) Log.w("onSignalStrengthsChanged", "Ignoring repeated " + signalStrength);
             return;
         }
 
-        if (CellTracker.debugLog) Log.v("onSignalStrengthsChanged", signalStrength.toString() + " " + networkType);
+        if (CellTracker.debug) Log.v("onSignalStrengthsChanged", signalStrength.toString() + " " + networkType);
         tracker.lastSignalStrength = signalStrength;
-        if (CellTracker.logToFile) tracker.writeCellString("// onSignalStrengthsChanged " + signalStrength + "\n");
+        if (CellTracker.verboseCsv) tracker.writeCellString("// onSignalStrengthsChanged " + signalStrength + "\n");
 
-        tracker.lastEventTime = System.currentTimeMillis();
-        tracker.signalTime = tracker.lastEventTime;
+        tracker.cellRowTime = System.currentTimeMillis();
+        tracker.signalSinceMs = tracker.cellRowTime;
 
-        tracker.gsmSignalStrength = signalStrength.getGsmSignalStrength();
-        tracker.gsmBitErrorRate = signalStrength.getGsmBitErrorRate();
+        tracker.gsmSs = signalStrength.getGsmSignalStrength();
+        tracker.gsmBer = signalStrength.getGsmBitErrorRate();
         tracker.cdmaDbm = signalStrength.getCdmaDbm();
         tracker.cdmaEcio = signalStrength.getCdmaEcio();
         tracker.evdoDbm = signalStrength.getEvdoDbm();
@@ -297,35 +297,35 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // SignalStrength object.
         boolean bIsLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
 
-        if (bIsLte != tracker.isLteNetwork && CellTracker.debugLog)
-                Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.isLteNetwork + " (NetworkType)");
-        tracker.isLteNetwork = bIsLte;
+        if (bIsLte != tracker.lteNetwork && CellTracker.debug)
+                Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteNetwork + " (NetworkType)");
+        tracker.lteNetwork = bIsLte;
 
-        tracker.updateLine1(false, tracker.networkKind);
-        tracker.updateLine23(tracker.networkKind);
-        tracker.updateLine2Channel(true);
+        tracker.updateLine1(false, tracker.radioType);
+        tracker.updateLine23(tracker.radioType);
+        tracker.updateLine3(true);
 
         // Line 10 is refreshed while on LTE, and once more on the first update after leaving LTE.
         // wasLteNetwork is updated below, after this check.
-        if (tracker.isLteNetwork) tracker.updateLine10(false);
+        if (tracker.lteNetwork) tracker.updateLine10(false);
         else if (tracker.wasLteNetwork) tracker.updateLine10(false);
 
-        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.SSI);
+        if (CellTracker.cellWrite && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.SSI);
 
-        tracker.wasLteNetwork = tracker.isLteNetwork;
+        tracker.wasLteNetwork = tracker.lteNetwork;
 
-        // The cell info task is posted at most once while cellInfoPosted stays true. Removing it
+        // The cell info task is posted at most once while allCellInfoPending stays true. Removing it
         // first leaves at most one pending run. 30000 ms is 30 seconds.
-        if (tracker.isLteNetwork && CellTracker.cellInfoPolling) {
+        if (tracker.lteNetwork && CellTracker.fetchCellInfoOnTouch) {
             // Allow 30 seconds to get initial LTE cell information.
-            if (!tracker.cellInfoPosted) {
+            if (!tracker.allCellInfoPending) {
                 tracker.handler.removeCallbacks(tracker.getAllCellInfoTask);
                 tracker.handler.postDelayed(tracker.getAllCellInfoTask, 30000);
-                if (CellTracker.debugLog) Log.i("onSignalStrengthsChanged",
-                        "Posting call to getAllCellInfos (from onSignalStrengthsChanged) " + tracker.cellInfoPosted);
-                tracker.cellInfoPosted = true;
+                if (CellTracker.debug) Log.i("onSignalStrengthsChanged",
+                        "Posting call to getAllCellInfos (from onSignalStrengthsChanged) " + tracker.allCellInfoPending);
+                tracker.allCellInfoPending = true;
             }
-            if (CellTracker.requestLocationUpdates) CellLocation.requestLocationUpdate();
+            if (CellTracker.requestLocationOnTouch) CellLocation.requestLocationUpdate();
         }
     }
 
@@ -338,8 +338,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
     @Override
     public void onCellInfoChanged(List<CellInfo> cellInfos) {
         if (cellInfos == null) {
-            if (CellTracker.debugLog) Log.w("onCellInfoChanged", "Null cellInfos");
-            if (CellTracker.logToFile) tracker.writeCellString("// onCellInfoChanged Null cellInfos\n");
+            if (CellTracker.debug) Log.w("onCellInfoChanged", "Null cellInfos");
+            if (CellTracker.verboseCsv) tracker.writeCellString("// onCellInfoChanged Null cellInfos\n");
             return;
         }
         tracker.processCellInfos(cellInfos, false);
@@ -353,7 +353,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
 
         // Returns -1 when mapping is disabled. It returns 0 for states other than connected or
         // disconnected and for types not listed.
-        if (!CellTracker.mapNetworkTypeEnabled) return -1;
+        if (!CellTracker.soundOn) return -1;
 
         // For example, connected LTE maps to 91 and disconnected LTE maps to 86.
         if (state == TelephonyManager.DATA_CONNECTED) {
@@ -408,34 +408,34 @@ final class CellPhoneStateListener extends PhoneStateListener {
          // This handler only logs; no tracker state changes here.
          switch (dataActivity) {
              case TelephonyManager.DATA_ACTIVITY_NONE:
-                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataActivityState);
+                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.networkExtra);
                  } else {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataActivityState);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.networkExtra);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_IN:
-                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataActivityState);
+                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.networkExtra);
                  } else {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataActivityState);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.networkExtra);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_OUT:
-                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataActivityState);
+                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.networkExtra);
                  } else {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataActivityState);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.networkExtra);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_INOUT:
-                 if (tracker.dataActivityState == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataActivityState);
+                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.networkExtra);
                  } else {
-                     if (CellTracker.debugLog) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataActivityState);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.networkExtra);
                  }
                  break;
          }
@@ -454,30 +454,30 @@ final class CellPhoneStateListener extends PhoneStateListener {
 
         String message;
         int mappedType;
-        tracker.lastEventTime = System.currentTimeMillis();
-        tracker.dataChangeTime = tracker.lastEventTime;
+        tracker.cellRowTime = System.currentTimeMillis();
+        tracker.netSinceMs = tracker.cellRowTime;
         // The type stored here is what onSignalStrengthsChanged later compares against
         // NETWORK_TYPE_LTE.
         tracker.networkType = networkType;
-        tracker.dataActivityState = state;
-        message = "DATA " + tracker.describeDataState(state) + " " + tracker.decodeNetworkType(networkType);
+        tracker.networkExtra = state;
+        message = "DATA " + tracker.dataStateName(state) + " " + tracker.decodeNetworkType(networkType);
         // -1 means no mapping, the same value mapNetworkType returns when disabled.
-        if (CellTracker.mapNetworkTypeEnabled) mappedType = mapNetworkType(state, networkType);
+        if (CellTracker.soundOn) mappedType = mapNetworkType(state, networkType);
         else mappedType = -1;
         tracker.showToast(message, 1, mappedType);
-        if (CellTracker.debugLog) Log.i("onDataConnectionState", message);
-        // The data slots are reset to -1 whenever the type is not LTE. isLteNetwork is only set to
+        if (CellTracker.debug) Log.i("onDataConnectionState", message);
+        // The LTE signal values are reset to -1 whenever the type is not LTE. lteNetwork is only set to
         // true here; the next signal strength update recomputes it.
         if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
-            tracker.dataSlotA = tracker.dataSlotB = tracker.dataSlotC = tracker.dataSlotD = tracker.dataSlotE = -1;
+            tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
         }
         else {
-            tracker.isLteNetwork = true;
+            tracker.lteNetwork = true;
         }
         // The row is written after the new state and type are stored, so it records them.
-        if (CellTracker.logCellRows && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.DATA);
-        tracker.updateLine2Channel(true);
-        tracker.updateLine8Lte(true);
+        if (CellTracker.cellWrite && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.DATA);
+        tracker.updateLine3(true);
+        tracker.updateLine11(true);
         tracker.updateLine10(true);
     }
 }

@@ -383,9 +383,12 @@ public class CellTracker extends FragmentActivity
     private boolean usCellularFlag = false;
 
     boolean gsmPhone = false;
+    boolean gsmSeen = false;
+    boolean cdmaSeen = false;
     boolean networkFlag = false;
     private boolean serviceFlag = false;
     boolean lteNetwork = false;
+    boolean wasLteNetwork = false;
     boolean locationFlag = false;
 
     // CDMA cell identifiers
@@ -404,6 +407,10 @@ public class CellTracker extends FragmentActivity
      * Integer.MAX_VALUE in either raw field means no coordinate is known.
      */
     int cellLonRaw = Integer.MAX_VALUE;
+
+    // Cell position in degrees, cleared on each cell location change
+    double cellLatitude = 0.0;
+    double cellLongitude = 0.0;
 
     int cdmaDbm = 0;
     int cdmaEcio = 0;
@@ -439,6 +446,7 @@ public class CellTracker extends FragmentActivity
     private int lteEarfcn = -1;
 
     boolean gpsLocation = false;
+    boolean wasGpsFix = false;
     boolean networkLocation = false;
     boolean passiveLocation = false;
 
@@ -488,6 +496,7 @@ public class CellTracker extends FragmentActivity
     String lastProvider = null;
     String networkLabel = null;
     String stateLabel = null;
+    boolean isWifi = false;
 
     // ---------------------------------------------------------------------
     // GPS data
@@ -506,6 +515,10 @@ public class CellTracker extends FragmentActivity
     double gpsDistance = 0.0;
 
     int locationCount = 0;
+    /**
+     * GPS fixes in a row that moved less than their accuracy.
+     */
+    int jitterCount = 0;
 
     private float zoom = 11.0f;
 
@@ -558,6 +571,10 @@ public class CellTracker extends FragmentActivity
     int satsTracked = 0;
     int satsUsedPrev = 0;
     int satsTrackedPrev = 0;
+    /**
+     * Satellite count from the last location fix's extras.
+     */
+    int satellites = 0;
 
     /**
      * Re-entry guards for writeCellRow and writeGpsRow.
@@ -659,6 +676,11 @@ public class CellTracker extends FragmentActivity
      * Last objects received from the phone listener.
      */
     SignalStrength lastSignalStrength = null;
+    boolean isGsmSignal = false;
+    /**
+     * Off: a GSM-format signal is labelled LTE, the other CDMA.
+     */
+    boolean verboseNames = false;
     CellLocation lastCellLocation = null;
 
     // ---------------------------------------------------------------------
@@ -6084,7 +6106,7 @@ public class CellTracker extends FragmentActivity
         return action;
     }
 
-    private String describeAvailability(int n) {
+    String describeAvailability(int n) {
 
         switch (n) {
             case 0:
@@ -6098,7 +6120,7 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    private String decodeNetworkType(int type) {
+    String decodeNetworkType(int type) {
 
         if (networkTypeNameMethod != null) {
 

@@ -23,10 +23,10 @@ final class GnssStatusLogger extends GnssStatus.Callback {
         long now = System.currentTimeMillis();
         // Zero both counts so a stopped or restarted engine shows no satellites until the next
         // status report.
-        tracker.satellitesInView = tracker.satellitesUsed = 0;
+        tracker.satsTracked = tracker.satsUsed = 0;
         message = "GNSS SL " + tracker.formatLogTime(now) + " STARTED";
-        if (CellTracker.verboseLog) Log.v(logTag, message + " " + callbackSuffix);
-        if (CellTracker.logToFile && tracker.gpsFileStream != null) {
+        if (CellTracker.debug) Log.v(logTag, message + " " + callbackSuffix);
+        if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
             tracker.writeGpsRow(message + "\n");
         }
     }
@@ -34,10 +34,10 @@ final class GnssStatusLogger extends GnssStatus.Callback {
     @Override
     public void onStopped() {
         long now = System.currentTimeMillis();
-        tracker.satellitesInView = tracker.satellitesUsed = 0;
+        tracker.satsTracked = tracker.satsUsed = 0;
         message = "GNSS SL " + tracker.formatLogTime(now) + " STOPPED";
-        if (CellTracker.verboseLog) Log.v(logTag, message + " " + callbackSuffix);
-        if (CellTracker.logToFile && tracker.gpsFileStream != null) {
+        if (CellTracker.debug) Log.v(logTag, message + " " + callbackSuffix);
+        if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
             tracker.writeGpsRow(message + "\n");
         }
     }
@@ -52,8 +52,8 @@ final class GnssStatusLogger extends GnssStatus.Callback {
         }
         // Converts to seconds with a fraction, e.g. 12345 ms prints as 12.345 sec.
         message += "TimetoFirstFix " + ttffMillis / 1000.0 + " sec";
-        if (CellTracker.verboseLog) Log.v(logTag, message + " " + callbackSuffix);
-        if (CellTracker.logToFile && tracker.gpsFileStream != null) {
+        if (CellTracker.debug) Log.v(logTag, message + " " + callbackSuffix);
+        if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
             tracker.writeGpsRow(message + "\n");
         }
     }
@@ -82,7 +82,7 @@ final class GnssStatusLogger extends GnssStatus.Callback {
             if (hasAlmanac) almanacCount++;
             if (hasEphemeris) ephemerisCount++;
             if (usedInFix) usedInFixCount++;
-            if (CellTracker.verboseLog && CellTracker.verboseSatellites) {
+            if (CellTracker.debug && CellTracker.satelliteDetail) {
                 StringBuilder sb = new StringBuilder();
                 sb.append(i).append(" ").append(tracker.constellationNames[constellation]).append("  ").append(svId);
                 sb.append(hasAlmanac ? " A=Y " : " A=N ");
@@ -97,20 +97,20 @@ final class GnssStatusLogger extends GnssStatus.Callback {
 
         // Set before the refresh check at the end, which compares these against the last shown
         // values.
-        tracker.satellitesInView = count;
-        tracker.satellitesUsed = usedInFixCount;
+        tracker.satsTracked = count;
+        tracker.satsUsed = usedInFixCount;
         String summary = "GNSS SL " + tracker.formatLogTime(now) + " ";
         if (lastKnown != null) summary += lastKnown.getLatitude() + ", " + lastKnown.getLongitude() + " ";
         summary += "of " + count + " satellites, " + almanacCount + " have almanac, " +
                 ephemerisCount + " have ephemeris, " + usedInFixCount + " used ";
-        if (CellTracker.verboseLog) Log.w(logTag, summary + callbackSuffix + "\n");
-        if (CellTracker.logToFile && tracker.gpsFileStream != null) {
+        if (CellTracker.debug) Log.w(logTag, summary + callbackSuffix + "\n");
+        if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
             tracker.writeGpsRow(summary + "\n");
         }
 
         // Reads each satellite a second time so the fixed-width rows are built only when
         // pseudorange logging is on.
-        if (CellTracker.logPseudoranges) {
+        if (CellTracker.satelliteDetail) {
             for (int i = 0; i < count; i++) {
                 StringBuilder row = new StringBuilder(128);
                 float heading = status.getAzimuthDegrees(i);
@@ -145,20 +145,20 @@ final class GnssStatusLogger extends GnssStatus.Callback {
 
                 String line = row.toString();
                 Log.v(logTag, line + " " + extraSuffix);
-                if (CellTracker.logToFile && tracker.gpsFileStream != null) {
+                if (CellTracker.gpsWrite && tracker.gpsFileStream != null) {
                     tracker.writeGpsRow(line + "\n");
                 }
             }
         }
 
         // Refresh the display only when the satellite counts have changed
-        if (tracker.satellitesInView != tracker.lastSatellitesInView ||
-                tracker.satellitesUsed != tracker.lastSatellitesUsed) {
+        if (tracker.satsTracked != tracker.satsTrackedPrev ||
+                tracker.satsUsed != tracker.satsUsedPrev) {
             // Update the last-shown values only after the refresh, so an unchanged count never
             // redraws.
-            tracker.updateLine45(false);
-            tracker.lastSatellitesInView = tracker.satellitesInView;
-            tracker.lastSatellitesUsed = tracker.satellitesUsed;
+            tracker.updateLine5(false);
+            tracker.satsTrackedPrev = tracker.satsTracked;
+            tracker.satsUsedPrev = tracker.satsUsed;
         }
     }
 }

@@ -13,8 +13,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
- * Posts the tracker's request body to serverUrl off the UI thread and stores a result code in
- * tracker.lastResult, where 0 counts as success.
+ * Posts the tracker's request body to mmapUrl off the UI thread and stores a result code in
+ * tracker.mmapReturnCode, where 0 counts as success.
  */
 final class HttpRequestTask implements Runnable {
 
@@ -43,7 +43,7 @@ final class HttpRequestTask implements Runnable {
         OutputStream outputStream = null;
         InputStream inputStream = null;
         try {
-            URL url = new URL(tracker.serverUrl);
+            URL url = new URL(tracker.mmapUrl);
             conn = (HttpURLConnection) url.openConnection();
             // Each 10 s limit raises SocketTimeoutException, which maps to result 4.
             conn.setConnectTimeout(10000);
@@ -55,7 +55,7 @@ final class HttpRequestTask implements Runnable {
             conn.setChunkedStreamingMode(0);
             outputStream = conn.getOutputStream();
 
-            if (CellTracker.debugHttp) {
+            if (CellTracker.debug) {
                 String method = conn.getRequestMethod();
                 URL requestUrl = conn.getURL();
                 Log.w(logTag, "Got output stream - request: " + method + " URL: " + requestUrl);
@@ -64,7 +64,7 @@ final class HttpRequestTask implements Runnable {
             // request.
             tracker.writeMmapData(outputStream, sessionId, flags, retryCount, timeoutMs, forceRefresh);
 
-            if (CellTracker.debugHttp) {
+            if (CellTracker.debug) {
                 int contentLength = conn.getContentLength();
                 String contentType = conn.getContentType();
                 long dateField = conn.getDate();
@@ -85,36 +85,36 @@ final class HttpRequestTask implements Runnable {
                 }
             }
 
-            if (CellTracker.debugHttp) {
+            if (CellTracker.debug) {
                 int responseCode = conn.getResponseCode();
                 String responseMessage = conn.getResponseMessage();
                 Log.w(logTag, "Response code: " + responseCode + " message: " + responseMessage);
             }
 
             inputStream = conn.getInputStream();
-            if (CellTracker.verboseLog) Log.w(logTag, "Got input stream");
+            if (CellTracker.debug) Log.w(logTag, "Got input stream");
 
-            if (CellTracker.debugHttp) {
+            if (CellTracker.debug) {
                 int responseCode = conn.getResponseCode();
                 String responseMessage = conn.getResponseMessage();
                 Log.w(logTag, "Response code: " + responseCode + " message: " + responseMessage);
             }
 
-            tracker.lastResult = tracker.readMmapData(inputStream);
+            tracker.mmapReturnCode = tracker.readMmapData(inputStream);
         } catch (SocketTimeoutException e) {
-            tracker.lastResult = 4;
+            tracker.mmapReturnCode = 4;
             Log.e(logTag, "HTTP SocketTimeout " + e);
         } catch (MalformedURLException e) {
-            tracker.lastResult = 5;
+            tracker.mmapReturnCode = 5;
             Log.e(logTag, "HTTP malformed URL " + e);
         } catch (ProtocolException e) {
-            tracker.lastResult = 6;
+            tracker.mmapReturnCode = 6;
             Log.e(logTag, "HTTP protocol error " + e);
         } catch (EOFException e) {
-            tracker.lastResult = 7;
+            tracker.mmapReturnCode = 7;
             Log.e(logTag, "HTTP EOF exception " + e);
         } catch (IOException e) {
-            tracker.lastResult = 8;
+            tracker.mmapReturnCode = 8;
             Log.e(logTag, "HTTP I/O exception " + e);
         } finally {
             try {
@@ -126,12 +126,12 @@ final class HttpRequestTask implements Runnable {
             }
         }
 
-        // UI updates run on the handler's thread. The lambda reads tracker.lastResult when it
+        // UI updates run on the handler's thread. The lambda reads tracker.mmapReturnCode when it
         // runs, not a copy taken here.
         tracker.handler.post(() -> {
-            tracker.updateLine7Mmap(tracker.lastResult, forceRefresh);
-            tracker.updateBaseMarkerB(tracker.lastResult == 0, tracker.updateCount);
-            if (CellTracker.cellFileEnabled && tracker.cellFileStream != null) {
+            tracker.updateLine7Mmap(tracker.mmapReturnCode, forceRefresh);
+            tracker.updateBaseMarkerB(tracker.mmapReturnCode == 0, tracker.sectorDigit);
+            if (CellTracker.cellWrite && tracker.cellFileStream != null) {
                 tracker.writeCellRow(LogEvent.MMAP);
             }
         });

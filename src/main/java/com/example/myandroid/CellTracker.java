@@ -3019,7 +3019,7 @@ public class CellTracker extends FragmentActivity
         stateBundle.putBoolean("LongTime", longTime);
         stateBundle.putBoolean("LargeStep", largeStepOn);
         stateBundle.putBoolean("CellWrite", cellWrite);
-        stateBundle.putBoolean("GpsWriteFlag", gpsWrite);
+        stateBundle.putBoolean("GpsWrite", gpsWrite);
         stateBundle.putBoolean("Sound", soundOn);
 
         stateBundle.putFloat("Latitude", (float) latitude);
@@ -5927,7 +5927,7 @@ public class CellTracker extends FragmentActivity
 
     public void onMenuDebug(MenuItem item) {
 
-        verboseCsv = item.isChecked();
+        verboseCsv = !item.isChecked();
         item.setChecked(verboseCsv);
 
         startMethodLThread(1, 2, 3, 4);
@@ -6420,7 +6420,8 @@ public class CellTracker extends FragmentActivity
 
         if (a != b && b != c && c != d) {
 
-            showToast("myMethodL is producing the correct result!", Toast.LENGTH_LONG, -1);
+            // Called on a worker thread: the toast is shown on the handler's thread.
+            handler.post(() -> showToast("myMethodL is producing the correct result!", Toast.LENGTH_LONG, -1));
         }
     }
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,7 @@ public abstract class TrackerTestBase {
     TelephonyManager phone;
     LocationManager locations;
     LookupServer server;
+    String startIpUrl;
     ActivityController<CellTracker> controller;
     CellTracker tracker;
 
@@ -62,6 +64,7 @@ public abstract class TrackerTestBase {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         server = new LookupServer();
+        startIpUrl = server.ipUrl();
     }
 
     @After
@@ -100,7 +103,7 @@ public abstract class TrackerTestBase {
         controller = Robolectric.buildActivity(CellTracker.class).create();
         tracker = controller.get();
         tracker.mmapUrl = server.mmapUrl();
-        tracker.ipUrl = server.ipUrl();
+        tracker.ipUrl = startIpUrl;
         controller.start().resume().visible();
         idle();
         return tracker;
@@ -176,6 +179,7 @@ public abstract class TrackerTestBase {
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -184,9 +188,9 @@ public abstract class TrackerTestBase {
         idle();
     }
 
-    /** Moves the clock on, so that new files get new timestamped names. */
+    /** Lets time pass on the main thread. */
     static void advanceSeconds(int seconds) {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + seconds * 1000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** Runs an action that ends the process, and returns the exit status it asked for. */

@@ -208,8 +208,8 @@ public abstract class TrackerTestBase {
         });
         try {
             action.run();
-        } catch (SecurityException expected) {
-            // The process would have ended here.
+        } catch (RuntimeException expected) {
+            // The process would have ended here (menu handlers wrap the exception).
         } finally {
             System.setSecurityManager(old);
         }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
+import android.telephony.CellLocation;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -64,10 +66,18 @@ public class PhoneEventsTest extends TrackerTestBase {
         assertEquals("2:12:4660", base.title);
         assertEquals(1, countRows("cell", ",BASE,"));
 
-        // No location and a location of no known kind leave the screen as it was.
+        // No location changes nothing; a location of another kind clears the ids and shows nothing.
         listener().onCellLocationChanged(null);
-        listener().onCellLocationChanged(new CdmaCellLocation());
+        assertEquals(2, tracker.cdmaSid);
+        listener().onCellLocationChanged(new CellLocation() {
+            @Override public void fillInNotifierBundle(Bundle bundle) { }
+            @Override public boolean isEmpty() { return false; }
+            @Override public void setStateInvalid() { }
+        });
+        assertEquals(0, tracker.cdmaSid);
+        assertEquals(0, tracker.radioType);
         assertEquals("BASE 40.50000 -74.00000", shown(6));
+        assertEquals(1, countRows("cell", ",BASE,"));
     }
 
     @Test

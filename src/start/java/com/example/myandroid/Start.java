@@ -2,7 +2,6 @@ package com.example.myandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
@@ -31,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Starts CellTracker as Android would, with Robolectric as the host: the launcher intent, the
@@ -81,7 +83,7 @@ public final class Start {
             String[] asked = shadowOf(tracker).getLastRequestedPermission().requestedPermissions;
             shadowOf(app).grantPermissions(asked);
             int[] granted = new int[asked.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             tracker.onRequestPermissionsResult(0, asked, granted);
             controller.pause().resume();
 
@@ -89,14 +91,16 @@ public final class Start {
             GsmCellLocation cell = new GsmCellLocation();
             cell.setLacAndCid(7033, 17811);
             shadowOf(phone).setCellLocation(cell);
-            shadowOf(phone).setSignalStrength(new SignalStrength());
+            shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).setBer(3).build()))
+                    .build());
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(37.4225);
             fix.setLongitude(-122.0841);
             fix.setAccuracy(12);
             fix.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            waitForLookups(tracker);
+            waitForLookups(tracker, app.getResources().getIdentifier("txt_message_7", "id", app.getPackageName()));
 
             System.out.println("== Screen ==");
             for (int k = 1; k <= 11; k++) {
@@ -130,11 +134,12 @@ public final class Start {
             server.stop();
         }
 
-        /** Lets the lookup and IP threads answer and their screen updates run. */
-        private static void waitForLookups(CellTracker tracker) throws InterruptedException {
-            for (int k = 0; k < 100; k++) {
+        /** Lets the lookup thread answer and its screen update run. */
+        private static void waitForLookups(CellTracker tracker, int line7) throws InterruptedException {
+            TextView view = (TextView) tracker.findViewById(line7);
+            for (int k = 0; k < 200 && view.getText().length() == 0; k++) {
+                Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
             }
         }
     }

@@ -5125,8 +5125,10 @@ public class CellTracker extends FragmentActivity
             sb.append(" CQI ");
             sb.append(lteCqi);
 
-            if (timingAdvance >= 0)
+            if (timingAdvance >= 0) {
+                sb.append(" TA ");
                 sb.append(timingAdvance);
+            }
 
         } else {
 
@@ -5711,8 +5713,7 @@ public class CellTracker extends FragmentActivity
         menu.findItem(R.id.menuDebug).setChecked(verboseCsv);
 
         // The debug item stays hidden unless debug mode is on.
-        if (!debug)
-            menu.findItem(R.id.menuDebug).setVisible(false);
+        menu.findItem(R.id.menuDebug).setVisible(debug);
 
         super.onPrepareOptionsMenu(menu);
 
@@ -5805,9 +5806,12 @@ public class CellTracker extends FragmentActivity
 
         if (debug) Log.w("onMenuVersion", "Version " + item);
 
-        // From the fifth click on, each click toggles debug mode
-        if (versionClickCount++ >= 4)
+        // From the fifth click on, each click toggles debug mode, and the menu is prepared again
+        // so that the Debug item follows it.
+        if (versionClickCount++ >= 4) {
             debug = !debug;
+            invalidateOptionsMenu();
+        }
 
         showToast(versionString(), Toast.LENGTH_LONG, -1);
     }

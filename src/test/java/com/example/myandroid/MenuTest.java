@@ -78,6 +78,7 @@ public class MenuTest extends TrackerTestBase {
         clickMenu(R.id.menuVersion);
         assertTrue(CellTracker.debug);
         assertEquals("Version 2.3.422 (422)  (release) (DBG)", ShadowToast.getTextOfLatestToast());
+        assertTrue(tracker.optionsMenu.findItem(R.id.menuDebug).isVisible());
 
         clickMenu(R.id.menuDebug);
         assertTrue(CellTracker.verboseCsv);

@@ -147,7 +147,7 @@ public class PhoneEventsTest extends TrackerTestBase {
         idle();
 
         assertTrue(shown(10), shown(10).startsWith("LTE 310:260 1234:315909 (0x4D205) 100"));
-        assertTrue(shown(11), shown(11).startsWith("LTE SS 99 RP -90 RQ -10 SNR 5 CQI 7"));
+        assertEquals("LTE SS 99 RP -90 RQ -10 SNR 5 CQI 7 TA 3", shown(11));
         assertEquals("BASE 40.50000 -74.00000", shown(6));
         assertEquals(2, countRows("cell", ",CELLINFO,"));
 

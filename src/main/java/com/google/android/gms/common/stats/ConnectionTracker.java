@@ -23,7 +23,7 @@ public class ConnectionTracker {
 
     private final void removeExpired(long threshold, long now) {
         for (int i = this.timestamps.size() - 1; i >= 0; i--) {
-            if ((now - ((Long)this.timestamps.i(i)).longValue()) > threshold) {
+            if ((now - ((Long)this.timestamps.i(i)).longValue()) > threshold || threshold == 0) {
                 this.timestamps.k(i);
             }
         }
@@ -35,11 +35,12 @@ public class ConnectionTracker {
         long remain = this.durationThreshold;
         synchronized (this) {
             // Evict older entries with a shrinking age limit until there is room
-            while (this.timestamps.size() >= this.maxCapacity) {
+            // Stops once the map is empty, so a capacity of zero cannot keep it looping.
+            while (this.timestamps.size() > 0 && this.timestamps.size() >= this.maxCapacity) {
                 removeExpired(remain, realtime);
                 // Halving tightens the age limit on each pass. With the default 60000 ms, passes
                 // drop entries older than 60000, then 30000, then 15000 ms, until the map has
-                // room.
+                // room; at 0 every entry goes, even those recorded in this millisecond.
                 remain /= 2;
                 StringBuilder sb = new StringBuilder(94);
                 sb.append("The max capacity ").append(this.maxCapacity);

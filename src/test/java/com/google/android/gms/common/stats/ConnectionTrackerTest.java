@@ -47,4 +47,17 @@ public class ConnectionTrackerTest {
         assertFalse(tracker.removeConnection("c"));
         assertTrue(tracker.removeConnection("d"));
     }
+
+    @Test(timeout = 20000)
+    public void fullTrackerMakesRoomForEntriesOfTheSameMillisecondAndAZeroCapacity() {
+        ConnectionTracker tracker = new ConnectionTracker(1, 60000);
+        tracker.recordConnection("a");
+        tracker.recordConnection("b");
+        assertFalse(tracker.removeConnection("a"));
+        assertTrue(tracker.removeConnection("b"));
+
+        ConnectionTracker none = new ConnectionTracker(0, 60000);
+        assertNull(none.recordConnection("c"));
+        assertNull(none.recordConnection("d"));
+    }
 }

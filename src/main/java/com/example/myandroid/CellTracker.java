@@ -1788,6 +1788,9 @@ public class CellTracker extends FragmentActivity
 
         Location loc = map.g();
 
+        // No fix yet: false leaves the button to its default behaviour.
+        if (loc == null) return false;
+
         double latitude = loc.getLatitude();
         double longitude = loc.getLongitude();
 

@@ -73,6 +73,8 @@ public class ScreenTest extends TrackerTestBase {
     @Test
     public void myLocationButtonAndCircleClicksToastTheirPlaces() throws Exception {
         launch();
+        // Before any fix the button is left to its default behaviour.
+        assertFalse(map().myLocationButtonListener.onMyLocationButtonClick());
         deliver(fix(LocationManager.GPS_PROVIDER, 40.5, -74.25, 5));
         map().b(com.google.android.gms.maps.CameraUpdateFactory.d(new com.google.android.gms.maps.model.LatLng(1, 2)));
         assertTrue(map().myLocationButtonListener.onMyLocationButtonClick());

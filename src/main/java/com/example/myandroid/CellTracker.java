@@ -1177,7 +1177,7 @@ public class CellTracker extends FragmentActivity
 
     /**
      * Keeps the map handed in, then applies the stored view type, zoom and centering to it.
-     * Methods that use map dereference it without checks.
+     * Methods that use map dereference it without checks, except the two that save the zoom.
      */
     @Override
     public void bg(GoogleMap googleMap) {
@@ -2949,7 +2949,8 @@ public class CellTracker extends FragmentActivity
 
         SharedPreferences.Editor ed = prefs.edit();
 
-        zoom = map.a().d_2;
+        // The map is null until bg runs, and a pause or rotation can come first.
+        if (map != null) zoom = map.a().d_2;
         ed.putFloat("Zoom", zoom);
 
         ed.putBoolean("Satellite", satelliteView);
@@ -3013,7 +3014,8 @@ public class CellTracker extends FragmentActivity
 
         super.onSaveInstanceState(stateBundle);
 
-        zoom = map.a().d_2;
+        // The map is null until bg runs, and a pause or rotation can come first.
+        if (map != null) zoom = map.a().d_2;
         stateBundle.putFloat("Zoom", zoom);
 
         stateBundle.putBoolean("Satellite", satelliteView);

@@ -161,4 +161,12 @@ public class LifecycleTest extends TrackerTestBase {
         assertNull(tracker.cellFileStream);
         assertNull(tracker.gpsFileStream);
     }
+
+    @Test
+    public void pauseAndRecreationBeforeTheMapIsReadyKeepTheZoom() throws Exception {
+        shadowOf(app).grantPermissions(ALL_PERMISSIONS);
+        controller = Robolectric.buildActivity(CellTracker.class).create().start().resume();
+        controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        assertEquals(11.0f, getField(controller.get(), "zoom"));
+    }
 }

@@ -40,11 +40,6 @@ final class CellPhoneStateListener extends PhoneStateListener {
     public void onCellLocationChanged(android.telephony.CellLocation cellLocation) {
         super.onCellLocationChanged(cellLocation);
         String status = "onCellLocationChanged";
-        // The cell position is cleared on every callback, including null and repeated locations,
-        // before any early return.
-        tracker.cellLatitude = 0.0;
-        tracker.cellLongitude = 0.0;
-
         if (cellLocation == null) {
             if (CellTracker.debug) Log.w(status, "Null cellLocation?");
             if (CellTracker.verboseCsv) tracker.writeCellString("// " + status + " Null cellLocations\n");
@@ -55,6 +50,11 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // marks only real changes. On the first call lastCellLocation is null and equals returns
         // false.
         if (cellLocation.equals(tracker.lastCellLocation)) return;
+
+        // The cell position is cleared only on a real change, so a null or repeated location
+        // keeps it.
+        tracker.cellLatitude = 0.0;
+        tracker.cellLongitude = 0.0;
 
         if (CellTracker.debug) Log.v(status, "CellLocation:     " + cellLocation);
         tracker.lastCellLocation = cellLocation;

@@ -3150,6 +3150,12 @@ public class CellTracker extends FragmentActivity
 
         saveState();
 
+        // Releases the tone player; a recreated activity makes its own in onResume.
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+
         if (debug) Log.i("onDestroy", "******************************************** onDestroy");
 
         super.onDestroy();
@@ -3198,7 +3204,7 @@ public class CellTracker extends FragmentActivity
 
         // Unregister GPS status listener
 
-        if (locationManager != null && gpsWrite && gpsListenerRegistered) {
+        if (locationManager != null && gpsListenerRegistered) {
 
             // Uses the same API-level split as registration.
             if (Build.VERSION.SDK_INT >= 24) {
@@ -5562,11 +5568,11 @@ public class CellTracker extends FragmentActivity
 
         } catch (IOException e) {
 
-            // The stream is dropped without closing, so every later write returns false until a
-            // new file is opened.
+            // The stream is closed, so every later write returns false until a new file is
+            // opened.
             Log.e("writeCellString", "File write failed " + e);
 
-            cellFileStream = null;   // Make sure we no longer try to write
+            closeCellFile();   // Make sure we no longer try to write
             return false;
         }
     }
@@ -5593,7 +5599,7 @@ public class CellTracker extends FragmentActivity
 
             Log.e("writeCrashString", "File write failed " + e);
 
-            crashFileStream = null;   // Make sure we no longer try to write
+            closeCrashFile();   // Make sure we no longer try to write
             return false;
         }
     }
@@ -5654,7 +5660,7 @@ public class CellTracker extends FragmentActivity
 
             Log.e("writeGpsString", "File write failed " + e);
 
-            gpsFileStream = null;   // Make sure we no longer try to write
+            closeGpsFile();   // Make sure we no longer try to write
             return false;
         }
     }

@@ -117,13 +117,19 @@ final class HttpRequestTask implements Runnable {
             tracker.mmapReturnCode = 8;
             Log.e(logTag, "HTTP I/O exception " + e);
         } finally {
+            // Each stream closes on its own, so a failed close still leaves the other closed and
+            // the connection disconnected.
             try {
                 if (outputStream != null) outputStream.close();
-                if (inputStream != null) inputStream.close();
-                if (conn != null) conn.disconnect();
             } catch (Exception e) {
                 Log.e(logTag, "Exception " + e);
             }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+                Log.e(logTag, "Exception " + e);
+            }
+            if (conn != null) conn.disconnect();
         }
 
         // UI updates run on the handler's thread. The lambda reads tracker.mmapReturnCode when it

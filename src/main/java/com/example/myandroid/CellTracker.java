@@ -2994,7 +2994,7 @@ public class CellTracker extends FragmentActivity
             centerMap = prefs.getBoolean("Centering", centerMap);
             longTime = prefs.getBoolean("LongTime", longTime);
             largeStepOn = prefs.getBoolean("LargeStep", largeStepOn);
-            cellWrite = prefs.getBoolean("CellWrite", gpsWrite);
+            cellWrite = prefs.getBoolean("CellWrite", cellWrite);
             gpsWrite = prefs.getBoolean("GpsWrite", gpsWrite);
             soundOn = prefs.getBoolean("Sound", soundOn);
 
@@ -4923,9 +4923,9 @@ public class CellTracker extends FragmentActivity
 
                 if (lteMcc > 0 && lteMnc > 0) {
 
-                    sb.append(netMcc);
+                    sb.append(lteMcc);
                     sb.append(":");
-                    sb.append(netMnc);
+                    sb.append(lteMnc);
                     sb.append(" ");
                 }
 
@@ -5331,7 +5331,7 @@ public class CellTracker extends FragmentActivity
         }
 
         sb.append(",");
-        if (evdoEcio > 0) {
+        if (evdoEcio > -160) {
             sb.append(evdoEcio);
         }
 

@@ -20,21 +20,21 @@ final class HttpRequestTask implements Runnable {
 
     final CellTracker tracker;
     final String logTag;
-    final int sessionId;
-    final int flags;
-    final int retryCount;
-    final int timeoutMs;
-    final boolean forceRefresh;
+    final int mcc;
+    final int sid;
+    final int nid;
+    final int bid;
+    final boolean gsm;
 
-    HttpRequestTask(CellTracker owner, String tag, int sessionId, int flags,
-                    int retryCount, int timeoutMs, boolean forceRefresh) {
+    HttpRequestTask(CellTracker owner, String tag, int mcc, int sid,
+                    int nid, int bid, boolean gsm) {
         tracker = owner;
         logTag = tag;
-        this.sessionId = sessionId;
-        this.flags = flags;
-        this.retryCount = retryCount;
-        this.timeoutMs = timeoutMs;
-        this.forceRefresh = forceRefresh;
+        this.mcc = mcc;
+        this.sid = sid;
+        this.nid = nid;
+        this.bid = bid;
+        this.gsm = gsm;
     }
 
     @Override
@@ -62,7 +62,7 @@ final class HttpRequestTask implements Runnable {
             }
             // The body must be fully written before the response getters below, which send the
             // request.
-            tracker.writeMmapData(outputStream, sessionId, flags, retryCount, timeoutMs, forceRefresh);
+            tracker.writeMmapData(outputStream, mcc, sid, nid, bid, gsm);
 
             if (CellTracker.debug) {
                 int contentLength = conn.getContentLength();
@@ -135,7 +135,7 @@ final class HttpRequestTask implements Runnable {
         // UI updates run on the handler's thread. The lambda reads tracker.mmapReturnCode when it
         // runs, not a copy taken here.
         tracker.handler.post(() -> {
-            tracker.updateLine7Mmap(tracker.mmapReturnCode, forceRefresh);
+            tracker.updateLine7Mmap(tracker.mmapReturnCode, gsm);
             tracker.updateBaseMarkerB(tracker.mmapReturnCode == 0, tracker.sectorDigit);
             if (CellTracker.cellWrite && tracker.cellFileStream != null) {
                 tracker.writeCellRow(LogEvent.MMAP);

@@ -41,15 +41,15 @@ final class CellLocationListener implements LocationListener {
         // Network type and source are cleared on every fix so stale values don't carry over.
         // isWifi and satellites change only when a non-empty bundle is present. A missing
         // "satellites" key reads as 0.
-        tracker.lastProvider =  tracker.networkLabel = null;
+        tracker.networkLocationType =  tracker.networkLocationSource = null;
         if (extras != null) {
             if (extras.size() > 0) {
-                tracker.stateLabel = extras.getString("travelState");
-                if (tracker.stateLabel != null) Log.i("onLocationChanged", "travelState "+ tracker.stateLabel +" (Location Listener)");
+                tracker.travelState = extras.getString("travelState");
+                if (tracker.travelState != null) Log.i("onLocationChanged", "travelState "+ tracker.travelState +" (Location Listener)");
                 tracker.satellites = extras.getInt("satellites");
-                tracker.lastProvider = extras.getString("networkLocationType");
-                tracker.networkLabel = extras.getString("networkLocationSource");
-                tracker.isWifi = (tracker.lastProvider != null && (tracker.lastProvider.compareTo("wifi") == 0));
+                tracker.networkLocationType = extras.getString("networkLocationType");
+                tracker.networkLocationSource = extras.getString("networkLocationSource");
+                tracker.isWifi = (tracker.networkLocationType != null && (tracker.networkLocationType.compareTo("wifi") == 0));
             }
         } else if (CellTracker.debug) Log.w("onLocationChanged", "EXTRA BUNDLE for Provider "+provider+" is NULL");
 
@@ -110,7 +110,7 @@ final class CellLocationListener implements LocationListener {
             tracker.jitterCount = 0;
         }
         else if (CellTracker.debug) {
-            String source = tracker.lastProvider == null ? "NETWORK" : tracker.lastProvider.toUpperCase(Locale.US);
+            String source = tracker.networkLocationType == null ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
             String networkRow = source + " " + CellTracker.latitude + " " + CellTracker.longitude + " R " + tracker.accuracy + " dT " + (tracker.gpsSinceMs - tracker.cellRowTime);
             Log.i("onLocationChanged", networkRow + " (Location Listener)");
         }

@@ -93,7 +93,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
                     boolean sameCidBlock = (0 == ((tracker.gsmCid ^ tracker.lastCid) & ~tracker.sectorMask));
                     if (sameCidBlock) {
                         // Wrap the sector change into the range -1..1.
-                        tracker.sideIndex = tracker.sectorDigit - tracker.sectorSpare;
+                        tracker.sideIndex = tracker.sectorDigit - tracker.lastSectorDigit;
                         // Assumes three sectors. Sector 3 after sector 1 gives 2, which wraps to
                         // -1. Sector 1 after sector 3 gives -2, which wraps to +1.
                         if (tracker.sideIndex < -1) tracker.sideIndex += 3;
@@ -105,8 +105,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
             } else {
                 tracker.sideIndex = 0;
             }
-            // Uses the first coordinate pair whose X and Y are both positive: the main pair, then
-            // the alternate, then the default.
+            // Uses the first MCC:MNC pair whose parts are both positive: the cell's, then the
+            // network's, then the SIM's.
             if (tracker.lteMcc > 0 && tracker.lteMnc > 0) {
                 tracker.requestMmapLocation(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
             } else if (tracker.netMcc > 0 && tracker.netMnc > 0) {
@@ -116,21 +116,21 @@ final class CellPhoneStateListener extends PhoneStateListener {
             }
 
             // Lookup network information for this LAC-CID location.
-            if (tracker.netMnc != tracker.netSpare || tracker.gsmLac != tracker.lastLac) {
+            if (tracker.netMnc != tracker.lastMnc || tracker.gsmLac != tracker.lastLac) {
                 tracker.readNetworkInfo();
                 // The last values are updated only after the sector check and the lookup have read
                 // the old ones. Moving these updates earlier would make every LAC look unchanged.
-                tracker.netSpare = tracker.netMnc;
+                tracker.lastMnc = tracker.netMnc;
                 tracker.lastLac = tracker.gsmLac;
             }
 
-            // Like sectorSpare below, this must stay after the sideIndex calculation, which
+            // Like lastSectorDigit below, this must stay after the sideIndex calculation, which
             // compares against the old value.
             if (tracker.gsmCid != tracker.lastCid) {
                 tracker.lastCid = tracker.gsmCid;
             }
-            if (tracker.sectorDigit != tracker.sectorSpare) {
-                tracker.sectorSpare = tracker.sectorDigit;
+            if (tracker.sectorDigit != tracker.lastSectorDigit) {
+                tracker.lastSectorDigit = tracker.sectorDigit;
             }
             // radioType is 1 for GSM, 2 for CDMA and 0 for anything else. updateLine1 takes it
             // as an argument.
@@ -181,7 +181,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
 
                     if (sameCidBlock) {
                         // Wrap the sector change into the range -1..1.
-                        tracker.sideIndex = tracker.sectorDigit - tracker.sectorSpare;
+                        tracker.sideIndex = tracker.sectorDigit - tracker.lastSectorDigit;
                         if (tracker.sideIndex < -1) tracker.sideIndex += 3;
                         else if (tracker.sideIndex > 1) tracker.sideIndex -= 3;
                     } else {
@@ -192,8 +192,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
                 tracker.sideIndex = 0;
             }
 
-            // Only X is tested here, and the system id is passed in the Y position. The final flag
-            // is true only for the default X.
+            // Only the MCC is tested here, and the system id is passed in the MNC position. The
+            // final flag is true only for the SIM's MCC.
             if (tracker.lteMcc > 0) {
                 tracker.requestMmapLocation(tracker.lteMcc, tracker.cdmaSid, tracker.cdmaNid,
                         tracker.cdmaBid, false);
@@ -218,8 +218,8 @@ final class CellPhoneStateListener extends PhoneStateListener {
             if (tracker.cdmaBid != tracker.lastBid) {
                 tracker.lastBid = tracker.cdmaBid;
             }
-            if (tracker.sectorDigit != tracker.sectorSpare) {
-                tracker.sectorSpare = tracker.sectorDigit;
+            if (tracker.sectorDigit != tracker.lastSectorDigit) {
+                tracker.lastSectorDigit = tracker.sectorDigit;
             }
             tracker.radioType = 2;
         } else {
@@ -408,34 +408,34 @@ final class CellPhoneStateListener extends PhoneStateListener {
          // This handler only logs; no tracker state changes here.
          switch (dataActivity) {
              case TelephonyManager.DATA_ACTIVITY_NONE:
-                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.networkExtra);
+                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataState);
                  } else {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.networkExtra);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_NONE " + tracker.dataState);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_IN:
-                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.networkExtra);
+                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataState);
                  } else {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.networkExtra);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_IN " + tracker.dataState);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_OUT:
-                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.networkExtra);
+                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataState);
                  } else {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.networkExtra);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_OUT " + tracker.dataState);
                  }
                  break;
 
              case TelephonyManager.DATA_ACTIVITY_INOUT:
-                 if (tracker.networkExtra == TelephonyManager.DATA_CONNECTED) {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.networkExtra);
+                 if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataState);
                  } else {
-                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.networkExtra);
+                     if (CellTracker.debug) Log.i("onDataActivity", "DATA_ACTIVITY_INOUT " + tracker.dataState);
                  }
                  break;
          }
@@ -459,7 +459,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // The type stored here is what onSignalStrengthsChanged later compares against
         // NETWORK_TYPE_LTE.
         tracker.networkType = networkType;
-        tracker.networkExtra = state;
+        tracker.dataState = state;
         message = "DATA " + tracker.dataStateName(state) + " " + tracker.decodeNetworkType(networkType);
         // -1 means no mapping, the same value mapNetworkType returns when disabled.
         if (CellTracker.soundOn) mappedType = mapNetworkType(state, networkType);

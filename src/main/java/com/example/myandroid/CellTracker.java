@@ -310,7 +310,7 @@ public class CellTracker extends FragmentActivity
     String batteryText;
 
     int sectorDigit;   // sector part of the cell id
-    int sectorSpare;
+    int lastSectorDigit;
 
     private ActionBar actionBar;
 
@@ -370,7 +370,7 @@ public class CellTracker extends FragmentActivity
      */
     int netMcc = -1;
     int netMnc = -1;
-    int netSpare = -1;
+    int lastMnc = -1;
 
     private String simCountryIso = "";        // Country Name
     private String simOperator = "";          // MCC:MNC
@@ -491,11 +491,11 @@ public class CellTracker extends FragmentActivity
     private int lteTdScdmaDbm = -1;
 
     int networkType = 0;
-    int networkExtra = 0;
+    int dataState = 0;
 
-    String lastProvider = null;
-    String networkLabel = null;
-    String stateLabel = null;
+    String networkLocationType = null;
+    String networkLocationSource = null;
+    String travelState = null;
     boolean isWifi = false;
 
     // ---------------------------------------------------------------------
@@ -1611,7 +1611,7 @@ public class CellTracker extends FragmentActivity
     // ---------------------------------------------------------------------
     // Convert quarter seconds of arc (as reported by CDMA) to degrees.
 
-    private double arfcnToCoordinate(int x) {
+    private double quarterSecondsToDegrees(int x) {
 
         // One degree is 14400 quarter seconds, and 625 / 9 / 1E6 equals 1 / 14400. Example: 14400
         // * 625 = 9000000, / 9 = 1000000, / 1E6 = 1.0 degree. The multiply and first divide are
@@ -1625,7 +1625,7 @@ public class CellTracker extends FragmentActivity
 
     private int toFixedPoint(double x) {
 
-        // Inverse of arfcnToCoordinate. Example: 45.0 degrees gives 648000 quarter seconds.
+        // Inverse of quarterSecondsToDegrees. Example: 45.0 degrees gives 648000 quarter seconds.
         // Rounding keeps a round trip within one quarter second (about 7.7 m of latitude).
         return (int) Math.round(14400.0 * x);
     }
@@ -2346,7 +2346,7 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    final void updateBaseMarkerB(boolean show, int index) {
+    final void showCellMarkerIf(boolean show, int index) {
 
         if (show) {
 
@@ -4117,8 +4117,8 @@ public class CellTracker extends FragmentActivity
         if (cellLatRaw >= -maxLat && cellLatRaw <= maxLat
                 && cellLonRaw >= -maxLon && cellLonRaw <= maxLon) {
 
-            baseLat = arfcnToCoordinate(cellLatRaw);
-            baseLon = arfcnToCoordinate(cellLonRaw);
+            baseLat = quarterSecondsToDegrees(cellLatRaw);
+            baseLon = quarterSecondsToDegrees(cellLonRaw);
 
             baseValid = true;
             baseFromTable = false;
@@ -4135,8 +4135,8 @@ public class CellTracker extends FragmentActivity
                 int latInt = (Integer) fixedCoord.first;
                 int longInt = (Integer) fixedCoord.second;
 
-                baseLat = arfcnToCoordinate(latInt);
-                baseLon = arfcnToCoordinate(longInt);
+                baseLat = quarterSecondsToDegrees(latInt);
+                baseLon = quarterSecondsToDegrees(longInt);
 
                 baseAdjusted = true;
                 baseValid = true;
@@ -4690,13 +4690,13 @@ public class CellTracker extends FragmentActivity
 
         StringBuilder sb = new StringBuilder(64);
 
-        if (lastProvider == null) {
+        if (networkLocationType == null) {
 
             sb.append(providerName.toUpperCase(Locale.US));
 
         } else {
 
-            sb.append(lastProvider.toUpperCase(Locale.US));
+            sb.append(networkLocationType.toUpperCase(Locale.US));
         }
 
         if (gpsLocation)
@@ -5391,10 +5391,10 @@ public class CellTracker extends FragmentActivity
         sb.append(",");
         sb.append(ms_deltaGps);
         sb.append(",");
-        if (lastProvider == null) {
+        if (networkLocationType == null) {
             sb.append(providerName);
         } else {
-            sb.append(lastProvider);
+            sb.append(networkLocationType);
         }
 
         sb.append(",");
@@ -6293,7 +6293,7 @@ public class CellTracker extends FragmentActivity
         // Code 9 shows as IDLE on line7View and hides the lookup marker.
         mmapReturnCode = 9;
         updateLine7Mmap(mmapReturnCode, gsm);
-        updateBaseMarkerB(false, sectorDigit);
+        showCellMarkerIf(false, sectorDigit);
     }
 
     /**

@@ -136,7 +136,7 @@ final class HttpRequestTask implements Runnable {
         // runs, not a copy taken here.
         tracker.handler.post(() -> {
             tracker.updateLine7Mmap(tracker.mmapReturnCode, gsm);
-            tracker.updateBaseMarkerB(tracker.mmapReturnCode == 0, tracker.sectorDigit);
+            tracker.showCellMarkerIf(tracker.mmapReturnCode == 0, tracker.sectorDigit);
             if (CellTracker.cellWrite && tracker.cellFileStream != null) {
                 tracker.writeCellRow(LogEvent.MMAP);
             }

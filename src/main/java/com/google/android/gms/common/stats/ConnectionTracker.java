@@ -6,24 +6,24 @@ import android.util.Log;
 public class ConnectionTracker {
     private final long durationThreshold;
     private final int maxCapacity;
-    private final android.support.v4.a.a timestamps;
+    private final android.support.v4.a.a<String, Long> timestamps;
 
     public ConnectionTracker() {
         // Milliseconds, matching SystemClock.elapsedRealtime().
         this.durationThreshold = 60000L;
         this.maxCapacity = 10;
-        this.timestamps = new android.support.v4.a.a(10);
+        this.timestamps = new android.support.v4.a.a<>(10);
     }
 
     public ConnectionTracker(int maxCapacity, long durationThreshold) {
         this.durationThreshold = durationThreshold;
         this.maxCapacity = maxCapacity;
-        this.timestamps = new android.support.v4.a.a();
+        this.timestamps = new android.support.v4.a.a<>();
     }
 
     private final void removeExpired(long threshold, long now) {
         for (int i = this.timestamps.size() - 1; i >= 0; i--) {
-            if ((now - ((Long)this.timestamps.i(i)).longValue()) > threshold || threshold == 0) {
+            if ((now - this.timestamps.i(i)) > threshold || threshold == 0) {
                 this.timestamps.k(i);
             }
         }
@@ -49,15 +49,13 @@ public class ConnectionTracker {
                 sb.append(remain);
                 Log.w("ConnectionTracker", sb.toString());
             }
-            return (Long) this.timestamps.put(connectionName, Long.valueOf(realtime));
+            return this.timestamps.put(connectionName, realtime);
         }
     }
 
     public boolean removeConnection(String connectionName) {
-        boolean z;
         synchronized (this) {
-            z = this.timestamps.remove(connectionName) != null;
+            return this.timestamps.remove(connectionName) != null;
         }
-        return z;
     }
 }

@@ -741,7 +741,7 @@ public class CellTracker extends FragmentActivity
 
             // Add a comment to the CSV file.
 
-            writeCellString("// Uncaught Exception " + String.valueOf(ex) + " wrote to " + crashFileName + "\n");
+            writeCellString("// Uncaught Exception " + ex + " wrote to " + crashFileName + "\n");
         }
 
         // Ends the process straight away. exitApp writes the EXIT row and closes both CSV files
@@ -1238,7 +1238,7 @@ public class CellTracker extends FragmentActivity
             // Room for all three permissions plus one. The array is trimmed below to the number
             // actually requested.
             String[] wantedPermissions = new String[4];
-            int rpc = 0;
+            int wantedCount = 0;
 
             if (needFineLocation) {
 
@@ -1250,7 +1250,7 @@ public class CellTracker extends FragmentActivity
                 } else {
 
                     // Signal to android that we want these
-                    wantedPermissions[rpc++] = Manifest.permission.ACCESS_FINE_LOCATION;
+                    wantedPermissions[wantedCount++] = Manifest.permission.ACCESS_FINE_LOCATION;
                 }
             }
 
@@ -1263,7 +1263,7 @@ public class CellTracker extends FragmentActivity
 
                 } else {
 
-                    wantedPermissions[rpc++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                    wantedPermissions[wantedCount++] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 }
             }
 
@@ -1276,18 +1276,18 @@ public class CellTracker extends FragmentActivity
 
                 } else {
 
-                    wantedPermissions[rpc++] = Manifest.permission.READ_PHONE_STATE;
+                    wantedPermissions[wantedCount++] = Manifest.permission.READ_PHONE_STATE;
                 }
             }
 
-            if (rpc > 0) {
+            if (wantedCount > 0) {
 
-                if (debug) Log.d("getPermissions", "Need to ask for " + rpc + " permissions");
+                if (debug) Log.d("getPermissions", "Need to ask for " + wantedCount + " permissions");
 
                 // Trimming leaves no null entries in the array passed to requestPermissions.
-                if (rpc < wantedPermissions.length) {
+                if (wantedCount < wantedPermissions.length) {
 
-                    wantedPermissions = Arrays.copyOf(wantedPermissions, rpc);
+                    wantedPermissions = Arrays.copyOf(wantedPermissions, wantedCount);
                 }
 
                 if (debug) {
@@ -2558,8 +2558,8 @@ public class CellTracker extends FragmentActivity
      */
     private int parseOperator(String str, boolean simFlag) {
 
-        int n1 = -1;
-        int n2 = -1;
+        int mcc = -1;
+        int mnc = -1;
 
         int maxLength = str.length();
 
@@ -2571,12 +2571,12 @@ public class CellTracker extends FragmentActivity
         try {
 
             if (maxLength >= 3)
-                n1 = Integer.parseInt(str.substring(0, 3));
+                mcc = Integer.parseInt(str.substring(0, 3));
 
             // A non-numeric part throws NumberFormatException. Whatever parsed before that point
             // is kept, and the rest stays -1.
             if (maxLength >= 4)
-                n2 = Integer.parseInt(str.substring(3));
+                mnc = Integer.parseInt(str.substring(3));
 
         } catch (NumberFormatException e) {
 
@@ -2589,9 +2589,9 @@ public class CellTracker extends FragmentActivity
 
         if (debug) Log.v("parseOperator",
                 "MCC "
-                        + n1
+                        + mcc
                         + " MNC "
-                        + n2
+                        + mnc
                         + " ("
                         + str
                         + ") "
@@ -2599,13 +2599,13 @@ public class CellTracker extends FragmentActivity
 
         if (simFlag) {
 
-            simMcc = n1;
-            simMnc = n2;
+            simMcc = mcc;
+            simMnc = mnc;
 
         } else {
 
-            netMcc = n1;
-            netMnc = n2;
+            netMcc = mcc;
+            netMnc = mnc;
         }
 
         return 0;
@@ -2652,42 +2652,42 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    final String networkInfoString(NetworkInfo mNetworkInfo, boolean verboseFlag) {
+    final String networkInfoString(NetworkInfo networkInfo, boolean verboseFlag) {
 
-        if (mNetworkInfo == null) {
+        if (networkInfo == null) {
 
             return "no connection";
         }
 
-        boolean available = mNetworkInfo.isAvailable();
-        boolean connected = mNetworkInfo.isConnected();
-        boolean roaming = mNetworkInfo.isRoaming();
-        boolean failover = mNetworkInfo.isFailover();
-        String typeName = mNetworkInfo.getTypeName();
-        String typeName2 = mNetworkInfo.getSubtypeName();
+        boolean available = networkInfo.isAvailable();
+        boolean connected = networkInfo.isConnected();
+        boolean roaming = networkInfo.isRoaming();
+        boolean failover = networkInfo.isFailover();
+        String typeName = networkInfo.getTypeName();
+        String subtypeName = networkInfo.getSubtypeName();
 
         String s = "NetType: "
                 + typeName
                 + " "
-                + typeName2
+                + subtypeName
                 + " "
                 + (available ? "(available) " : "(not available) ")
                 + (connected ? "(connected) " : "(not connected) ")
                 + (roaming ? "(roaming) " : "")
                 + (failover ? "(failover) " : "")
-                + "state: " + mNetworkInfo.getState() + " ";
+                + "state: " + networkInfo.getState() + " ";
 
         if (verboseFlag) {
 
-            String extraInfo = mNetworkInfo.getExtraInfo();
+            String extraInfo = networkInfo.getExtraInfo();
             if (extraInfo != null)
                 s += "extrainfo: " + extraInfo + " ";
 
-            String reason = mNetworkInfo.getReason();
+            String reason = networkInfo.getReason();
             if (reason != null)
                 s += "reason: " + reason + " ";
 
-            String detailedInfo = mNetworkInfo.getDetailedState().toString();
+            String detailedInfo = networkInfo.getDetailedState().toString();
             if (detailedInfo != null)
                 s += "details: " + detailedInfo + " ";
         }
@@ -3230,7 +3230,7 @@ public class CellTracker extends FragmentActivity
     // Rebuild full base station coordinates from the low 16 bits reported
     // by the network, using the phone's position as reference.
 
-    private Pair fixBaseStationCoords(int rawLat, int rawLon, double centerLat, double centerLon) {
+    private Pair<Integer, Integer> fixBaseStationCoords(int rawLat, int rawLon, double centerLat, double centerLon) {
 
         // Returns (0, 0) when the raw value is zero or the phone position is still (0, 0), because
         // without a reference point the 16-bit block cannot be chosen. toFixedPoint puts the phone
@@ -3976,7 +3976,7 @@ public class CellTracker extends FragmentActivity
         }
     }
 
-    final void processCellInfos(List cellInfos, boolean allFlag) {
+    final void processCellInfos(List<CellInfo> cellInfos, boolean allFlag) {
 
         // A null or empty list leaves every field as it was.
         if (cellInfos == null) {
@@ -3999,15 +3999,14 @@ public class CellTracker extends FragmentActivity
         if (verboseCsv) writeCellString("// processCellInfos cellInfos for " + size + " cells "
                 + (allFlag ? " (all)" : " (single)") + ":" + "\n");
 
-        // Raw List from getAllCellInfo. Each element is cast to CellInfo before dispatch.
-        Iterator iterator = cellInfos.iterator();
+        Iterator<CellInfo> iterator = cellInfos.iterator();
 
         int registeredCount = 0;
         int index = 0;
 
         while (iterator.hasNext()) {
 
-            CellInfo cellInfo = (CellInfo) iterator.next();
+            CellInfo cellInfo = iterator.next();
 
             // Null entries are skipped without advancing index, so index 0 is always the first
             // non-null entry. The per-type handlers treat that entry as the fallback when nothing
@@ -4055,7 +4054,7 @@ public class CellTracker extends FragmentActivity
                 // technology are not displayed or logged.
                 radioType = TelephonyManager.PHONE_TYPE_NONE;
 
-                Log.e("processCellInfos", "CellInfo is class " + String.valueOf(cellInfo.getClass()));
+                Log.e("processCellInfos", "CellInfo is class " + cellInfo.getClass());
                 Log.e("processCellInfos", "CellInfo " + index
                         + (registered ? " (reg) " : " (not reg) ") + cellInfo);
 
@@ -4130,10 +4129,10 @@ public class CellTracker extends FragmentActivity
 
                 // The fixed-up pair holds Integer values in quarter seconds, converted to degrees
                 // below.
-                Pair fixedCoord = fixBaseStationCoords(cellLatRaw, cellLonRaw, latitude, longitude);
+                Pair<Integer, Integer> fixedCoord = fixBaseStationCoords(cellLatRaw, cellLonRaw, latitude, longitude);
 
-                int latInt = (Integer) fixedCoord.first;
-                int longInt = (Integer) fixedCoord.second;
+                int latInt = fixedCoord.first;
+                int longInt = fixedCoord.second;
 
                 baseLat = quarterSecondsToDegrees(latInt);
                 baseLon = quarterSecondsToDegrees(longInt);
@@ -4149,10 +4148,10 @@ public class CellTracker extends FragmentActivity
 
         } else if (baseStationCount != 0) {
 
-            Pair baseStnCoord = baseStationTable.lookup(cdmaSid, cdmaNid, cdmaBid);
+            Pair<Double, Double> baseStnCoord = baseStationTable.lookup(cdmaSid, cdmaNid, cdmaBid);
 
-            baseLat = (Double) baseStnCoord.first;
-            baseLon = (Double) baseStnCoord.second;
+            baseLat = baseStnCoord.first;
+            baseLon = baseStnCoord.second;
 
             // A (0, 0) result from the table leaves the base flags unchanged.
             if (baseLat != 0.0 && baseLon != 0.0) {
@@ -6304,15 +6303,15 @@ public class CellTracker extends FragmentActivity
 
         DataInputStream dis = new DataInputStream(is);
 
-        short n1r = dis.readShort();
-        byte n2r = dis.readByte();
+        short replyVersion = dis.readShort();
+        byte replyFlagByte = dis.readByte();
 
-        if (n1r != mmapVersion || n2r != mmapFlagByte) {
+        if (replyVersion != mmapVersion || replyFlagByte != mmapFlagByte) {
 
             Log.e("readMmapData", "MMAP n1r n2r "
-                    + n1r
+                    + replyVersion
                     + " "
-                    + n2r
+                    + replyFlagByte
                     + " versus "
                     + mmapVersion
                     + " "
@@ -6340,9 +6339,9 @@ public class CellTracker extends FragmentActivity
             if (message.length() > 0) {
 
                 Log.e("readMmapData", "MMAP "
-                        + n1r
+                        + replyVersion
                         + " "
-                        + n2r
+                        + replyFlagByte
                         + " "
                         + latInt
                         + " "

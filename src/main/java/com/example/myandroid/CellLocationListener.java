@@ -4,6 +4,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Locale;
@@ -125,7 +126,7 @@ final class CellLocationListener implements LocationListener {
         if (tracker.baseValid) {
             if (CellTracker.debug) Log.i("onLocationChanged", "bsLat/bsLon " + tracker.baseLat + " " + tracker.baseLon);
         }
-        if (tracker.baseValid) tracker.updateLine6(2);
+        if (tracker.baseValid) tracker.updateLine6(TelephonyManager.PHONE_TYPE_CDMA);
         tracker.showBaseMarkerIf(tracker.baseValid, tracker.sectorDigit);
         if (CellTracker.cellWrite && tracker.cellFileStream != null) {
             LogEvent event = tracker.gpsLocation ? LogEvent.GPS : (tracker.isWifi ? LogEvent.WIFI : LogEvent.NETWORK);

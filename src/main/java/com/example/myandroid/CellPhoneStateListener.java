@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -134,7 +135,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             }
             // radioType is 1 for GSM, 2 for CDMA and 0 for anything else. updateLine1 takes it
             // as an argument.
-            tracker.radioType = 1;
+            tracker.radioType = TelephonyManager.PHONE_TYPE_GSM;
         } else if (cellLocation instanceof CdmaCellLocation) {
             CdmaCellLocation cdmaCell = (CdmaCellLocation) cellLocation;
             if (CellTracker.debug) Log.v(status, "CdmaCellLocation: " + cdmaCell);
@@ -221,7 +222,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             if (tracker.sectorDigit != tracker.lastSectorDigit) {
                 tracker.lastSectorDigit = tracker.sectorDigit;
             }
-            tracker.radioType = 2;
+            tracker.radioType = TelephonyManager.PHONE_TYPE_CDMA;
         } else {
             // For an unrecognised location class, all ids are cleared and radioType is set to 0.
             // The method returns before the display, the marker and the row log are updated.
@@ -232,7 +233,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
             tracker.gsmLac = tracker.gsmCid = 0;
             tracker.gsmPsc  = -1;
             tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
-            tracker.radioType = 0;
+            tracker.radioType = TelephonyManager.PHONE_TYPE_NONE;
 
             if(CellTracker.debug) tracker.writeCellString("// ERROR: " + status + " " + cellLocation + "\n");
             return;
@@ -241,7 +242,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // The display, the marker and the row log are reached only for a new GSM or CDMA location.
         tracker.updateLine1(true, tracker.radioType);
 
-        if (tracker.baseValid) tracker.updateLine6(2);
+        if (tracker.baseValid) tracker.updateLine6(TelephonyManager.PHONE_TYPE_CDMA);
         tracker.showBaseMarkerIf(tracker.baseValid, tracker.sectorDigit);
         if (CellTracker.cellWrite && tracker.cellFileStream != null) tracker.writeCellRow(LogEvent.BASE);
 
@@ -464,7 +465,7 @@ final class CellPhoneStateListener extends PhoneStateListener {
         // -1 means no mapping, the same value mapNetworkType returns when disabled.
         if (CellTracker.soundOn) mappedType = mapNetworkType(state, networkType);
         else mappedType = -1;
-        tracker.showToast(message, 1, mappedType);
+        tracker.showToast(message, Toast.LENGTH_LONG, mappedType);
         if (CellTracker.debug) Log.i("onDataConnectionState", message);
         // The LTE signal values are reset to -1 whenever the type is not LTE. lteNetwork is only set to
         // true here; the next signal strength update recomputes it.

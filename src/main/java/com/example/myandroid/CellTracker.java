@@ -16,6 +16,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
@@ -1532,7 +1533,7 @@ public class CellTracker extends FragmentActivity
         }
 
         // These CDMA methods are looked up only below API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             try {
                 cdmaLteCellIdMethod = CdmaCellLocation.class.getDeclaredMethod("getLteCellId");
@@ -1770,8 +1771,9 @@ public class CellTracker extends FragmentActivity
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        // -1 hands brightness back to the system setting and undoes the 0.0 set by the dim paths.
-        layoutParams.screenBrightness = -1.0f;  // Use default screen brightness
+        // BRIGHTNESS_OVERRIDE_NONE (-1) hands brightness back to the system setting and undoes the
+        // 0.0 set by the dim paths.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layoutParams);
 
         // Removing before posting keeps a single pending dim. Each touch pushes the dim back a
@@ -2734,7 +2736,7 @@ public class CellTracker extends FragmentActivity
         restoreState();
 
         if (soundOn && toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         }
 
         if (hasWriteStorage) {
@@ -2890,7 +2892,7 @@ public class CellTracker extends FragmentActivity
 
             // API 24 and later use a GnssStatus callback. Older systems use the deprecated
             // GpsStatus listener.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 initGnssCallback();
 
@@ -3207,7 +3209,7 @@ public class CellTracker extends FragmentActivity
         if (locationManager != null && gpsListenerRegistered) {
 
             // Uses the same API-level split as registration.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
 
@@ -3484,11 +3486,11 @@ public class CellTracker extends FragmentActivity
 
         // Valid quarter-second ranges are +/-1296000 (90 degrees) and +/-2592000 (180 degrees).
         // Anything outside is marked unavailable rather than passed to the coordinate conversion.
-        if (cellLatRaw > 1296000 || cellLatRaw < -1296000) {
+        if (cellLatRaw > maxLat || cellLatRaw < -maxLat) {
             cellLatRaw = Integer.MAX_VALUE;
         }
 
-        if (cellLonRaw > 2592000 || cellLonRaw < -2592000) {
+        if (cellLonRaw > maxLon || cellLonRaw < -maxLon) {
             cellLonRaw = Integer.MAX_VALUE;
         }
 
@@ -3529,7 +3531,7 @@ public class CellTracker extends FragmentActivity
 
                 convertCellCoords();
 
-                updateLine6(3);
+                updateLine6(TelephonyManager.PHONE_TYPE_SIP);
 
                 if (cellWrite && cellFileStream != null) {
                     writeCellRow(LogEvent.CELLINFO);
@@ -3673,7 +3675,7 @@ public class CellTracker extends FragmentActivity
                 // The operator is shown on line6View only while no base station position is known,
                 // so a valid position is not overwritten.
                 if (!baseValid) {
-                    updateLine6(1);
+                    updateLine6(TelephonyManager.PHONE_TYPE_GSM);
                 }
 
                 updateLine10(true);
@@ -3831,7 +3833,7 @@ public class CellTracker extends FragmentActivity
                 cdmaSid = 0;
 
                 updateLine1(true, radioType);
-                updateLine6(1);
+                updateLine6(TelephonyManager.PHONE_TYPE_GSM);
             }
         }
 
@@ -3947,7 +3949,7 @@ public class CellTracker extends FragmentActivity
                 cdmaSid = 0;
 
                 updateLine1(true, radioType);
-                updateLine6(1);
+                updateLine6(TelephonyManager.PHONE_TYPE_GSM);
             }
         }
 
@@ -5935,7 +5937,7 @@ public class CellTracker extends FragmentActivity
         item.setChecked(soundOn);
 
         if (soundOn && (toneGenerator == null)) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         }
     }
 
@@ -6123,11 +6125,11 @@ public class CellTracker extends FragmentActivity
     String describeAvailability(int n) {
 
         switch (n) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 return "Out of service";
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 return "Temporarily unavailable";
-            case 2:
+            case LocationProvider.AVAILABLE:
                 return "Available";
             default:
                 return "unknown " + n;
@@ -6176,16 +6178,16 @@ public class CellTracker extends FragmentActivity
         String s;
 
         switch (state) {
-            case 0:
+            case TelephonyManager.DATA_DISCONNECTED:
                 s = "disconnected";
                 break;
-            case 1:
+            case TelephonyManager.DATA_CONNECTING:
                 s = "connecting";
                 break;
-            case 2:
+            case TelephonyManager.DATA_CONNECTED:
                 s = "connected";
                 break;
-            case 3:
+            case TelephonyManager.DATA_SUSPENDED:
                 s = "suspended";
                 break;
             default:
@@ -6198,27 +6200,33 @@ public class CellTracker extends FragmentActivity
 
     private boolean is2G(int type) {
 
-        // A type of 0 asks the telephony manager for the current network type.
-        if (type == 0) {
+        // An unknown type asks the telephony manager for the current network type.
+        if (type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             type = telephonyManager.getNetworkType();
         }
 
-        return type == 1 || type == 2 || type == 4 || type == 7 || type == 11;
+        return type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE
+                || type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_1xRTT
+                || type == TelephonyManager.NETWORK_TYPE_IDEN;
     }
 
     private boolean is3G(int type) {
 
-        if (type == 0) {
+        if (type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             type = telephonyManager.getNetworkType();
         }
 
-        return type == 3 || type == 5 || type == 6 || type == 8 || type == 9 || type == 10
-                || type == 12 || type == 14 || type == 15;
+        return type == TelephonyManager.NETWORK_TYPE_UMTS || type == TelephonyManager.NETWORK_TYPE_EVDO_0
+                || type == TelephonyManager.NETWORK_TYPE_EVDO_A || type == TelephonyManager.NETWORK_TYPE_HSDPA
+                || type == TelephonyManager.NETWORK_TYPE_HSUPA || type == TelephonyManager.NETWORK_TYPE_HSPA
+                || type == TelephonyManager.NETWORK_TYPE_EVDO_B || type == TelephonyManager.NETWORK_TYPE_EHRPD
+                || type == TelephonyManager.NETWORK_TYPE_HSPAP;
     }
 
     private boolean is4G(int type) {
 
-        return (type == 0 ? telephonyManager.getNetworkType() : type) == 13;
+        return (type == TelephonyManager.NETWORK_TYPE_UNKNOWN ? telephonyManager.getNetworkType() : type)
+                == TelephonyManager.NETWORK_TYPE_LTE;
     }
 
     private int networkClass(int type) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J17 crash report and J18 file rollover. */
+/** Crash report and file rollover. */
 public class FilesTest extends TrackerTestBase {
 
     @Test

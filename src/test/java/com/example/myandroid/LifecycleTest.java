@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 launch, J2 permission answers, J3 resume, J15 settings kept, J16 pause and destroy. */
+/** Launch, permission answers, resume, settings kept, pause and destroy. */
 public class LifecycleTest extends TrackerTestBase {
 
     @Test

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import org.junit.Test;
 
-/** J10 location fixes with their filters, and J11 GNSS status. */
+/** Location fixes with their filters, and GNSS status. */
 public class LocationTest extends TrackerTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J14: each menu item through the inflated menu. */
+/** Each menu item through the inflated menu. */
 public class MenuTest extends TrackerTestBase {
 
     @Test

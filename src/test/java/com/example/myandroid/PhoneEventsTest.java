@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J4 to J9: what the telephony listener does with each phone event. */
+/** What the telephony listener does with each phone event. */
 public class PhoneEventsTest extends TrackerTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 phone state broadcasts, J13 touch and screen dimming, J19 map clicks. */
+/** Phone state broadcasts, touch and screen dimming, map clicks. */
 public class ScreenTest extends TrackerTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J20: the connection tracker library. */
+/** The connection tracker library. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTrackerTest {
 

@@ -4380,7 +4380,7 @@ public class CellTracker extends FragmentActivity
     // ---------------------------------------------------------------------
     // Write text to status screen
 
-    final void updateLine1(boolean newFlag, int viaType) {
+    final void updateLine1(boolean newFlag, int type) {
 
         StringBuilder sb = new StringBuilder(64);
 
@@ -4389,7 +4389,7 @@ public class CellTracker extends FragmentActivity
 
             int cellId;
 
-            switch (viaType) {
+            switch (type) {
 
                 case TelephonyManager.PHONE_TYPE_NONE:
 
@@ -4532,11 +4532,11 @@ public class CellTracker extends FragmentActivity
         return 2 * asu - 113;
     }
 
-    final void updateLine23(int popupType) {
+    final void updateLine23(int type) {
 
         StringBuilder sb = new StringBuilder(64);
 
-        switch (popupType) {
+        switch (type) {
 
             case TelephonyManager.PHONE_TYPE_NONE:
                 sb.append("NONE - no radio?");

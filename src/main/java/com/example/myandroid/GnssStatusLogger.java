@@ -68,7 +68,7 @@ final class GnssStatusLogger extends GnssStatus.Callback {
         int count = status.getSatelliteCount();
 
         for (int i = 0; i < count; i++) {
-            float heading = status.getAzimuthDegrees(i);
+            float azimuth = status.getAzimuthDegrees(i);
             float elevation = status.getElevationDegrees(i);
             float snr = status.getCn0DbHz(i);
             int constellation = status.getConstellationType(i);
@@ -88,7 +88,7 @@ final class GnssStatusLogger extends GnssStatus.Callback {
                 sb.append(hasAlmanac ? " A=Y " : " A=N ");
                 sb.append(hasEphemeris ? " E=Y " : " E=N ");
                 sb.append(usedInFix ? " U=Y " : " U=N ");
-                sb.append(" azi ").append(heading);
+                sb.append(" azi ").append(azimuth);
                 sb.append(" ele ").append(elevation);
                 sb.append(" cn0 ").append(snr);
                 Log.w(logTag, sb.toString());
@@ -113,7 +113,7 @@ final class GnssStatusLogger extends GnssStatus.Callback {
         if (CellTracker.satelliteDetail) {
             for (int i = 0; i < count; i++) {
                 StringBuilder row = new StringBuilder(128);
-                float heading = status.getAzimuthDegrees(i);
+                float azimuth = status.getAzimuthDegrees(i);
                 float elevation = status.getElevationDegrees(i);
                 float snr = status.getCn0DbHz(i);
                 int constellation = status.getConstellationType(i);
@@ -136,9 +136,9 @@ final class GnssStatusLogger extends GnssStatus.Callback {
                 row.append(snr);
                 row.append(" azi ");
                 // Pads azimuth to three integer digits, e.g. 5.0 becomes "  5.0" beside 123.4.
-                if (heading < 100) row.append(" ");
-                if (heading < 10) row.append(" ");
-                row.append(heading);
+                if (azimuth < 100) row.append(" ");
+                if (azimuth < 10) row.append(" ");
+                row.append(azimuth);
                 row.append(" ele ");
                 if (elevation < 10) row.append(" ");
                 row.append(elevation);
